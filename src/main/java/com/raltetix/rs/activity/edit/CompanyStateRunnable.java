@@ -1,0 +1,55 @@
+package com.raltetix.rs.activity.edit;
+
+import com.raltetix.rs.net.mode.ConnectMode;
+
+/** 업체 상태 확인 */
+final class CompanyStateRunnable implements Runnable {
+    final HelpModeController owner;
+
+    CompanyStateRunnable(HelpModeController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+
+        // 업체 상태 확인을 시작하였다고 표시한다.
+        owner.activity.sendButtonState(false);
+        owner.interfaceHandler
+                .sendEmptyMessage(1);
+
+        int help_inforetcode = ConnectMode.getInstance()
+                .checkCompanyStatus(owner.counterKey);
+
+        com.raltetix.rs.util.Logger.log(owner.logTag,
+                "help_inforetcode : " + help_inforetcode);
+
+        // Only 100 leads on. Any other code goes to stateHandler as message what, where 409 and
+        // 410 get their own text.
+        if (help_inforetcode == 100) {
+            int member_num = ConnectMode.getInstance().getInputCount();
+
+            // member_num>0 : 정보 입력 화면 show
+            if (member_num > 0) {
+                owner.inputHandler
+                        .sendEmptyMessage(1);
+                owner.activity.sendButtonState(true);
+                owner.interfaceHandler
+                        .sendEmptyMessage(0);
+            }
+            // member_num<=0 : 입력 없이 바로 접속.
+            else {
+                // what 0 builds no fields. A connection thread then starts without user input.
+                owner.inputHandler
+                        .sendEmptyMessage(0);
+                owner.processCompanyConnection();
+            }
+        } else {
+            // 서버의 상태코드에 따라 UI를 설정한다.
+            owner.stateHandler.sendEmptyMessage(help_inforetcode);
+            owner.activity.sendButtonState(true);
+            owner.interfaceHandler
+                    .sendEmptyMessage(0);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.raltetix.rs.activity.edit;
+
+import android.content.DialogInterface;
+
+final class ExitDialogClickListener implements DialogInterface.OnClickListener {
+    final AutoConnActivity activity;
+    private final boolean finishOnClose;
+
+    /**
+     * @param finishOnClose true이면 다이얼로그를 닫을 때, AutoConnActivity도 닫아준다.
+     */
+    ExitDialogClickListener(AutoConnActivity activity, boolean finishOnClose) {
+        this.activity = activity;
+        this.finishOnClose = finishOnClose;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        // 4 is View.INVISIBLE, so the view keeps its layout space.
+        activity.progressCircle.setVisibility(4);
+        activity.onDialogClosed();
+        if (finishOnClose) {
+            activity.finish();
+        }
+    }
+}

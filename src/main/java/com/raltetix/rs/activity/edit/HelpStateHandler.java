@@ -1,0 +1,19 @@
+package com.raltetix.rs.activity.edit;
+
+import android.os.Handler;
+import android.os.Message;
+
+/** 업체 상태 */
+final class HelpStateHandler extends Handler {
+    final HelpModeController owner;
+
+    HelpStateHandler(HelpModeController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        com.raltetix.rs.util.Logger.log(owner.logTag, "helpStateHandler");
+        owner.applyStateMessage(msg);
+    }
+}

@@ -1,0 +1,20 @@
+package com.raltetix.rs.activity.edit;
+
+import android.content.Context;
+
+import com.raltetix.rs.net.client.core.ConnectionManager;
+
+/** 초기화 쓰레드. */
+final class IntroInitThread extends Thread {
+    final IntroActivity activity;
+
+    IntroInitThread(IntroActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        ConnectionManager.init((Context) null);
+        ConnectionManager.start();
+    }
+}

@@ -30,7 +30,7 @@ final class AgreementCallback implements MessageCallback {
 			alertbuilder.setMessage(R.string.user_agree);
 		}
 		alertbuilder.create().show();
-		alertbuilder.getContentView().requestFocus();
+		alertbuilder.getButton().requestFocus();
 		owner.activity.disposeRSEnviroment();
 	}
 }

@@ -39,10 +39,10 @@ import com.raltetix.rs.activity.qihoo360.R;
 import com.raltetix.rs.config.AppConfig;
 import com.raltetix.rs.dialog.CustomDialog;
 import com.raltetix.rs.dialog.CustomDialogBuilder;
-import com.raltetix.rs.engine.protocol.ConnectMode;
+import com.raltetix.rs.net.mode.ConnectMode;
 import com.raltetix.rs.engine.session.core.ConnectionManager;
 import com.raltetix.rs.error.ErrorCodes;
-import com.raltetix.rs.listener.ResultListener;
+import com.raltetix.rs.callback.ConnectionTask;
 import com.raltetix.rs.permission.PermissionRequester;
 import com.raltetix.rs.process.ProcessChecker;
 import com.raltetix.rs.receiver.SystemEventReceiver;
@@ -95,7 +95,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
     String smsBodyKey;
     int smsTypeInbox;
     int smsTypeSent;
-    ResultListener updateCallback;
+    ConnectionTask updateCallback;
 
     final int stateIdle = 0;
     final int stateConnecting = 1;
@@ -157,6 +157,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         }
 
         initViews();
+        registerSmsObserver();
 
         RemoteApiService.notifyState(10);
         // HELP MODE INIT
@@ -166,9 +167,9 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
             this.helpSession.start();
         } else if (AppUtil.isUsbMode(this)) {
             this.connectFromUsb(getIntent());
-        } else if (AppUtil.isPushMode(this)) {
+        } else if (AppUtil.isPushIntent(getIntent())) {
             this.connectFromPush(getIntent());
-        } else if (AppUtil.isAcMode(this)) {
+        } else if (AppUtil.isAcIntent(getIntent())) {
             this.connectFromUsb(getIntent());
         } else if (AppUtil.isAutoConnMode(this)) {
             startAutoConnect();
@@ -189,6 +190,11 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
             }
             this.startHandler.sendEmptyMessage(0);
         }
+    }
+
+    /** An auto start or update phase has ended. */
+    final void resetState() {
+        autoConnecting = false;
     }
 
     private boolean handleUpdateExtra(Activity activity) {
@@ -253,19 +259,19 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
     }
 
     public final void requestAutoConnect() {
-        AppUtil.requestAutoConnect(this, buttonHandler, statusHandler);
+        AppUtil.startAutoConnect(this, buttonHandler, statusHandler);
     }
 
     private void checkAcConnect() {
         Handler buttons = buttonHandler;
         Handler status = statusHandler;
-        AppUtil.checkAcConnect(this);
+        AppUtil.isAcIntent(getIntent());
     }
 
     private boolean isNetworkReady() {
         boolean ret = true;
         if (!AppUtil.isNetworkAvailable()) {
-            postStatus(ErrorCodes.getErrorMessage(20003));
+            postStatus(ErrorCodes.getMessage(20003));
             ret = false;
         }
         return ret;
@@ -379,7 +385,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         return result;
     }
 
-    private boolean verifyCode(Context context, String prefix) {
+    final boolean verifyCode(Context context, String prefix) {
         boolean result = false;
         if (prefix != null && prefix.length() >= 10) {
             String foundCode = prefix.substring(prefix.length() - 10);
@@ -454,7 +460,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         ProcessChecker.check(this);
         if (ProcessChecker.isRunning(this)) {
             boolean helpMode = AgentState.helpMode;
-            RemoteApiService.notifyError(25);
+            RemoteApiService.notifyState(25);
             postStatus(getString(R.string.auto_notready));
             notReadyHandler.sendEmptyMessageDelayed(0, 3000L);
         } else {
@@ -467,7 +473,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         boolean ready = false;
         if (ProcessChecker.isRunning(this)) {
             boolean helpMode = AgentState.helpMode;
-            RemoteApiService.notifyError(25);
+            RemoteApiService.notifyState(25);
             postStatus(getString(R.string.auto_notready));
             notReadyHandler.sendEmptyMessageDelayed(0, 3000L);
         } else {
@@ -477,12 +483,16 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
     }
 
     private void setDescriptionTexts() {
-        ((TextView) findViewById(R.id.desc1)).setText(AppUtil.getText(R.string.auto_360_desc1));
-        ((TextView) findViewById(R.id.desc2)).setText(AppUtil.getText(R.string.auto_360_desc2));
-        ((TextView) findViewById(R.id.desc3)).setText(AppUtil.getText(R.string.auto_360_desc3));
-        ((TextView) findViewById(R.id.desc4)).setText(AppUtil.getText(R.string.auto_360_desc4));
+        ((TextView) findViewById(R.id.desc1)).setText(AppUtil.getString(R.string.auto_360_desc1));
+        ((TextView) findViewById(R.id.desc2)).setText(AppUtil.getString(R.string.auto_360_desc2));
+        ((TextView) findViewById(R.id.desc3)).setText(AppUtil.getString(R.string.auto_360_desc3));
+        ((TextView) findViewById(R.id.desc4)).setText(AppUtil.getString(R.string.auto_360_desc4));
         ((TextView) findViewById(R.id.phonenumber)).setText(displayedNumber);
-        connectButton.setText(AppUtil.getText(R.string.auto_connect));
+        connectButton.setText(AppUtil.getString(R.string.auto_connect));
+    }
+
+    final ConnectionManager getConnector() {
+        return connection;
     }
 
     public final void createConnection() {
@@ -549,7 +559,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         }
     }
 
-    public final void addUnlockNotificationPublic() {
+    public final void showUnlockNotification() {
         showNotification(R.string.statusbar_connect, R.string.statusbar_service_connect, R.drawable.upbaricon, UserActionActivity.class, false, 2);
         ConnectionManager cm = ConnectionManager.getInstance(null);
         if (cm != null && (cm.isScreenLockAvailable() || AppUtil.isLockEnabled())) {
@@ -557,7 +567,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         }
     }
 
-    public final void addLockNotification() {
+    public final void showLockStatus() {
         showNotification(R.string.statusbar_connect, R.string.statusbar_service_connect, R.drawable.upbaricon, UserActionActivity.class, false, 2);
         ConnectionManager cm = ConnectionManager.getInstance(null);
         if (cm != null && (cm.isScreenLockAvailable() || AppUtil.isLockEnabled())) {
@@ -583,7 +593,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         }
     }
 
-    public final void setProgressVisible(boolean isVisible) {
+    public final void setWaiting(boolean isVisible) {
         if (isVisible) {
             progressCircle.setVisibility(0);
         } else {
@@ -591,7 +601,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         }
     }
 
-    public final void startSupportService() {
+    public final void onConnected() {
         addUserActionNotification();
         AppUtil.stopServices(this);
         moveToBackground();
@@ -606,7 +616,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         }
     }
 
-    public final void stopSupportService() {
+    public final void closePage() {
         Log.i("AutoConnActivity", "closeProcess");
         stopService(new Intent(this, SupportService.class));
     }
@@ -656,6 +666,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
 
         // Unregister broadcast
         unregisterScreenReceiver();
+        releaseConnectionObserver();
 
         AppUtil.onActivityDestroyed(this);
         ((ActivityManager) getSystemService("activity")).restartPackage(getPackageName());
@@ -669,12 +680,12 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
     public void onNewIntent(Intent intent) {
         Logger.debug(logTag, "onNewIntent");
 
-        ((TextView) findViewById(R.id.desc1)).setText(AppUtil.getText(R.string.auto_360_desc1));
-        ((TextView) findViewById(R.id.desc2)).setText(AppUtil.getText(R.string.auto_360_desc2));
-        ((TextView) findViewById(R.id.desc3)).setText(AppUtil.getText(R.string.auto_360_desc3));
-        ((TextView) findViewById(R.id.desc4)).setText(AppUtil.getText(R.string.auto_360_desc4));
+        ((TextView) findViewById(R.id.desc1)).setText(AppUtil.getString(R.string.auto_360_desc1));
+        ((TextView) findViewById(R.id.desc2)).setText(AppUtil.getString(R.string.auto_360_desc2));
+        ((TextView) findViewById(R.id.desc3)).setText(AppUtil.getString(R.string.auto_360_desc3));
+        ((TextView) findViewById(R.id.desc4)).setText(AppUtil.getString(R.string.auto_360_desc4));
         ((TextView) findViewById(R.id.phonenumber)).setText(displayedNumber);
-        connectButton.setText(AppUtil.getText(R.string.auto_connect));
+        connectButton.setText(AppUtil.getString(R.string.auto_connect));
 
         if (AppUtil.isUsbMode(this)) {
             Logger.debug(logTag, "onNewIntent isUSBConnectMode");
@@ -722,9 +733,9 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         else if (ConnectionManager.connected) {
             Logger.debug(logTag, "onNewIntent isConnected UserAction");
             if (AgentState.userActionMode) {
-                addUnlockNotificationPublic();
+                showUnlockNotification();
             } else {
-                addLockNotification();
+                showLockStatus();
             }
             sendUserActionIntent();
         } else if (AppUtil.currentActivity instanceof ManualConnActivity) {
@@ -749,7 +760,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         AppUtil.startAutoConnect(this, buttonHandler, statusHandler);
     }
 
-    public final void releaseConnection() {
+    public final void disposeConnection() {
         if (connection != null) {
             connection.timer.cancel();
         }
@@ -859,6 +870,10 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         progressHandler = new ShowDialogHandler(this);
     }
 
+    static String formatPhoneNumber(AutoConnActivity activity, int article1, int article2, int article3, int article4) {
+        return activity.formatPhoneNumber(article1, article2, article3, article4);
+    }
+
     private String formatPhoneNumber(int article1, int article2, int article3, int article4) {
         String phoneNumberText = "";
         phoneNumberText = phoneNumberText + phoneNumber.substring(article1, article2);
@@ -897,14 +912,14 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
                 ((lang.contains("th_")) && (hostAddress.equals("relay.example")));
     }
 
-    private void startSound() {
+    final void disposeRSEnviroment() {
         Logger.debug(logTag, "start sound");
         soundPool = new SoundPool(1, 2, 0);
         soundPool.setOnLoadCompleteListener(new SoundLoadListener2(this));
         soundId = soundPool.load(this, R.raw.sedna, 1);
     }
 
-    private void stopSound() {
+    final void clearRSEnviroment() {
         soundPool.stop(streamId);
         soundPool.unload(soundId);
         soundPool.release();

@@ -2,7 +2,7 @@ package com.raltetix.rs.activity.edit;
 
 import android.rsupport.rs.service.RemoteApiService;
 
-import com.raltetix.common.AppConfig;
+import com.raltetix.rs.config.AppConfig;
 import com.raltetix.rs.callback.BaseCallback;
 
 final class AutoConnCallback extends BaseCallback {
@@ -17,26 +17,26 @@ final class AutoConnCallback extends BaseCallback {
 	 * Button and activity state are reset first; the reported code depends on both the result and
 	 * altMode.
 	 */
-	public final void onCompleted(boolean flag) {
+	public final void onResult(boolean flag) {
 		activity.sendButtonState(true);
 		activity.resetState();
 		if (flag) {
 			if (AppConfig.altMode) {
-				RemoteApiService.reportSuccess(18);
+				RemoteApiService.notifyState(18);
 			} else {
-				RemoteApiService.reportSuccess(12);
+				RemoteApiService.notifyState(12);
 			}
 		} else if (AppConfig.altMode) {
-			RemoteApiService.reportFailure(22);
+			RemoteApiService.notifyState(22);
 		} else {
-			RemoteApiService.reportFailure(25);
+			RemoteApiService.notifyState(25);
 		}
 	}
 
 	/**
 	 * Agreement requests are answered through AgreementCallback, with argument 0.
 	 */
-	public final void onAgreementRequested() {
-		activity.getController().request(new AgreementCallback(this), 0);
+	public final void onRequest() {
+		activity.getConnector().register(new AgreementCallback(this), 0);
 	}
 }

@@ -13,7 +13,7 @@ final class CodeInfoHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        com.raltetix.rs.util.Logger.log(owner.logTag, "codeInfoHandler");
+        com.raltetix.rs.util.Logger.debug(owner.logTag, "codeInfoHandler");
         owner.updateCodeStatus();
 
     }

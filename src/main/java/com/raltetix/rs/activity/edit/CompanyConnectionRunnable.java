@@ -39,13 +39,13 @@ final class CompanyConnectionRunnable implements Runnable {
                 help_SubInfo);
 
         if (msg.equals("100")) {
-            com.raltetix.rs.util.Logger.log(owner.logTag,
+            com.raltetix.rs.util.Logger.debug(owner.logTag,
                     "GUID : " + ConnectMode.getInstance().guid);
             owner.codeHandler
                     .sendEmptyMessage(0);
         } else {
             // Failure stops with 20, shows error 20002, and re-enables the controls.
-            RemoteApiService.notifyStop(20);
+            RemoteApiService.notifyState(20);
             owner.activity.postStatus(ErrorCodes.getMessage(20002));
             owner.activity.sendButtonState(true);
             owner.interfaceHandler

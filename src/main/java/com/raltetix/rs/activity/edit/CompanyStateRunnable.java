@@ -21,7 +21,7 @@ final class CompanyStateRunnable implements Runnable {
         int help_inforetcode = ConnectMode.getInstance()
                 .checkCompanyStatus(owner.counterKey);
 
-        com.raltetix.rs.util.Logger.log(owner.logTag,
+        com.raltetix.rs.util.Logger.debug(owner.logTag,
                 "help_inforetcode : " + help_inforetcode);
 
         // Only 100 leads on. Any other code goes to stateHandler as message what, where 409 and

@@ -24,7 +24,7 @@ final class ConfirmClickListener implements
 			PermissionRequester.requestDefault(AutoConnActivity.instance);
 		} else {
 			PermissionRequester.request(AutoConnActivity.instance,
-					activity.pendingTask);
+					activity.updateCallback);
 		}
 		dialoginterface.dismiss();
 	}

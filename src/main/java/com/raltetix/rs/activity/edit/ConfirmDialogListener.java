@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.raltetix.rs.activity.qihoo360.R;
 import com.raltetix.rs.dialog.AlertBuilder;
-import com.raltetix.rs.event.MessageCallback;
+import com.raltetix.rs.message.MessageCallback;
 
 /** 확인메시지 */
 final class ConfirmDialogListener implements MessageCallback {
@@ -17,14 +17,14 @@ final class ConfirmDialogListener implements MessageCallback {
     @Override
     public final void onMessage(Message msg) {
         owner.activity.showProgress(false);
-        AlertBuilder alert = new AlertBuilder(owner.activity.context);
+        AlertBuilder alert = new AlertBuilder(owner.activity.activity);
         alert.setNegativeButton(R.string.user_reject, new RejectClickListener(this));
         alert.setPositiveButton(R.string.user_accept, new AcceptClickListener(this));
 
         // 동의 제목 설정
         alert.setTitle(R.string.user_agree_title);
         // 동의 내용 설정
-        if (ManualConnActivity.isM3Device()) {
+        if (ManualConnActivity.usesM3Server()) {
             alert.setMessage(R.string.user_agree_m3);
         } else {
             alert.setMessage(R.string.user_agree);

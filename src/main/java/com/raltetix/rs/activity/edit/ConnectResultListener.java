@@ -26,13 +26,13 @@ final class ConnectResultListener implements ConnectionTask {
 
 		case 0:
 			activity.startHandler.sendEmptyMessage(0);
-			AutoConnActivity.closeSession(activity);
+			activity.resetState();
 			break;
 
 		case -1:
 			activity.postStatus(ErrorCodes.getMessage(20002));
 			activity.startHandler.sendEmptyMessage(0);
-			AutoConnActivity.closeSession(activity);
+			activity.resetState();
 			break;
 		}
 	}

@@ -25,6 +25,6 @@ final class ExitClickListener implements
 		if (mode == 1) {
 			activity.finish();
 		}
-		AutoConnActivity.closeSession(activity);
+		activity.resetState();
 	}
 }

@@ -19,7 +19,7 @@ final class ExitDialogClickListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         // 4 is View.INVISIBLE, so the view keeps its layout space.
         activity.progressCircle.setVisibility(4);
-        activity.onDialogClosed();
+        activity.resetState();
         if (finishOnClose) {
             activity.finish();
         }

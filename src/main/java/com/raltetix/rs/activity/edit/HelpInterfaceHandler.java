@@ -13,7 +13,7 @@ final class HelpInterfaceHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        com.raltetix.rs.util.Logger.log(owner.logTag, "helpInterface");
+        com.raltetix.rs.util.Logger.debug(owner.logTag, "helpInterface");
 
         // 인자로 0이 주어질 경우 true.
         if (msg.what == 0) {

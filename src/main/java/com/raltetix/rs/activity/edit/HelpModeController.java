@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.raltetix.common.GlobalConfig;
+import com.raltetix.rs.config.AppConfig;
 import com.raltetix.rs.activity.qihoo360.R;
 import com.raltetix.rs.net.mode.ConnectMode;
 import com.raltetix.rs.util.AppUtil;
@@ -70,14 +70,14 @@ public final class HelpModeController {
      * 현재 Activity를 가져와 Controller를 생성한다.
      */
     public HelpModeController() {
-        com.raltetix.rs.util.Logger.log(logTag, "CreatHelpMode");
+        com.raltetix.rs.util.Logger.debug(logTag, "CreatHelpMode");
         logTag = "HelpMode";
         this.activity = (com.raltetix.rs.activity.edit.AutoConnActivity) AppUtil.currentActivity;
     }
 
     /** 도움 모드를 시작한다. */
-    public final void start2() {
-        com.raltetix.rs.util.Logger.log(logTag, "startHelpMode");
+    public final void start() {
+        com.raltetix.rs.util.Logger.debug(logTag, "startHelpMode");
 
         // 준비가 되었으면 연결을 만들고 해제 쓰레드를 시작한다.
         if (activity.checkProcessReady()) {
@@ -97,9 +97,9 @@ public final class HelpModeController {
         // Intent로 전달된 업체코드 값
         counterKey = activity.getIntent().getStringExtra("counterkey");
 
-        com.raltetix.rs.util.Logger.log(logTag,
+        com.raltetix.rs.util.Logger.debug(logTag,
                 "serveraddr : " + activity.getIntent().getStringExtra("serveraddr"));
-        com.raltetix.rs.util.Logger.log(logTag, "Help_Key : " + counterKey);
+        com.raltetix.rs.util.Logger.debug(logTag, "Help_Key : " + counterKey);
 
         // activity 설정
         initViews();
@@ -107,7 +107,7 @@ public final class HelpModeController {
         initHandlers();
 
         // 설정에 따라 업체 상태를 확인하거나 바로 접속한다.
-        if (!GlobalConfig.skipCompanyState) {
+        if (!AppConfig.skipCompanyState) {
             processCompanyState();
         } else {
             processCompanyConnection();
@@ -198,7 +198,7 @@ public final class HelpModeController {
      * @return 항상 false
      */
     private boolean processCompanyState() {
-        com.raltetix.rs.util.Logger.log(logTag, "processCompanyState");
+        com.raltetix.rs.util.Logger.debug(logTag, "processCompanyState");
         new Thread(new CompanyStateRunnable(this)).start();
         return false;
     }
@@ -207,7 +207,7 @@ public final class HelpModeController {
      * 업체 접속을 시작한다.
      */
     public final void processCompanyConnection() {
-        com.raltetix.rs.util.Logger.log(logTag, "processCompanyConnection");
+        com.raltetix.rs.util.Logger.debug(logTag, "processCompanyConnection");
         new Thread(new CompanyConnectionRunnable(this)).start();
     }
 
@@ -215,7 +215,7 @@ public final class HelpModeController {
      * 취소 요청을 처리한다.
      */
     public final void requestCancel() {
-        com.raltetix.rs.util.Logger.log(logTag, "requestCancel");
+        com.raltetix.rs.util.Logger.debug(logTag, "requestCancel");
         new Thread(new RequestCancelRunnable(this)).start();
     }
 
@@ -307,10 +307,10 @@ public final class HelpModeController {
         // timeout.
         if (isProcessDone == 100) {
 
-            com.raltetix.rs.util.Logger.log(logTag,
+            com.raltetix.rs.util.Logger.debug(logTag,
                     "Connect Code : " + ConnectMode.getInstance().connectCode);
 
-            RemoteApiService.notifyEvent(17);
+            RemoteApiService.notifyState(17);
 
             activity.connectWithCode(ConnectMode.getInstance().connectCode);
         } else {
@@ -318,8 +318,8 @@ public final class HelpModeController {
             // resumes polling. waitCount is reset so that run starts from zero.
             if (waitCount > codetiemout) {
                 AppUtil
-                        .showMessage(AppUtil.getString(R.string.help_mode_requestTimeover));
-                RemoteApiService.notifyStop(21);
+                        .showToast(AppUtil.getString(R.string.help_mode_requestTimeover));
+                RemoteApiService.notifyState(21);
                 descText.setText(R.string.help_mode_requestTimeover);
                 activity.sendButtonState(true);
                 interfaceHandler
@@ -334,7 +334,7 @@ public final class HelpModeController {
                 // status check.
                 codeHandler.sendEmptyMessageDelayed(
                         0, 3000L);
-                com.raltetix.rs.util.Logger.log(logTag,
+                com.raltetix.rs.util.Logger.debug(logTag,
                         "3 seconds, the connection code : " + waitCount
                                 + "seconds");
             }

@@ -13,7 +13,7 @@ final class HelpStateHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        com.raltetix.rs.util.Logger.log(owner.logTag, "helpStateHandler");
+        com.raltetix.rs.util.Logger.debug(owner.logTag, "helpStateHandler");
         owner.applyStateMessage(msg);
     }
 }

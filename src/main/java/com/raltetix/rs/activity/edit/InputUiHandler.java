@@ -15,7 +15,7 @@ final class InputUiHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        com.raltetix.rs.util.Logger.log(owner.logTag, "inputUIHandler");
+        com.raltetix.rs.util.Logger.debug(owner.logTag, "inputUIHandler");
         // 접속자 정보 Wait 문구를 나타낸다.
         owner.descText.setText(R.string.help_mode_requestWait);
         owner.showInputFields(msg);

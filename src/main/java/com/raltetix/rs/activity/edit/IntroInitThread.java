@@ -2,7 +2,7 @@ package com.raltetix.rs.activity.edit;
 
 import android.content.Context;
 
-import com.raltetix.rs.net.client.core.ConnectionManager;
+import com.raltetix.rs.engine.session.core.ConnectionManager;
 
 /** 초기화 쓰레드. */
 final class IntroInitThread extends Thread {

@@ -25,15 +25,15 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.raltetix.common.GlobalState;
+import com.raltetix.common.AgentState;
 import com.raltetix.rs.activity.RCAbstractActivity;
 import com.raltetix.rs.activity.lock.ScreenLockFunction;
 import com.raltetix.rs.activity.lock.ScreenUnlockFunction;
 import com.raltetix.rs.activity.qihoo360.R;
 import com.raltetix.rs.config.AppConfig;
 import com.raltetix.rs.error.ErrorCodes;
-import com.raltetix.rs.remote.mode.ConnectMode;
-import com.raltetix.rs.remote.session.core.ConnectionManager;
+import com.raltetix.rs.net.mode.ConnectMode;
+import com.raltetix.rs.engine.session.core.ConnectionManager;
 import com.raltetix.rs.service.AgentService;
 import com.raltetix.rs.service.SupportService;
 import com.raltetix.rs.util.AppUtil;
@@ -83,7 +83,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 		// Set before super.onCreate so the tag is already in place while the base class runs.
 		setLogTag("ManualConnActivity");
 		super.onCreate(savedInstanceState);
-		Logger.log(logTag, "onCreate");
+		Logger.debug(logTag, "onCreate");
 		activity = this;
 		resources = getResources();
 		// Global pointer to the foreground screen; onNewIntent sets it again when the activity is
@@ -191,7 +191,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 	
 	@Override
 	protected void onResume() {
-		Logger.log(logTag, "onResume");
+		Logger.debug(logTag, "onResume");
 		super.onResume();
 		
 		// While connected, each return to this screen is reported to AgentService as a user
@@ -271,12 +271,12 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 			// Spaces, including the number pad separator, are stripped first, so "123 456" counts
 			// as six. Only the length is checked here, not whether the characters are digits.
 			if (accessCode.length() != 6) {
-				AppUtil.showMessage(R.string.manual_codelength);
+				AppUtil.showToast(AppUtil.getString(R.string.manual_codelength));
 				connectEnabled = true;
 				return;
 			} else {
 				postProgress(false);
-				AppUtil.connect(this, ConnectMode.MANUAL,
+				AppUtil.connect(this, ConnectMode.MODE_CODE,
 						accessCode, new ManualConnCallback(this), connectHandler);
 			}
 		}
@@ -479,7 +479,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 	}
 	
 	
-	private void setKeysEnabled(boolean enabled) {
+	final void setConnectButtonEnabled(boolean enabled) {
 		((ImageButton)findViewById(R.id.num00)).setEnabled(enabled);
 		((ImageButton)findViewById(R.id.num1)).setEnabled(enabled);
 		((ImageButton)findViewById(R.id.num2)).setEnabled(enabled);
@@ -495,7 +495,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 	}
 	
 	
-	public final void setProgressVisible(boolean visible) {
+	public final void showProgress(boolean visible) {
 		if (visible)
 			progressBar.setVisibility(ProgressBar.VISIBLE);		
 		else
@@ -516,7 +516,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 		
 		// screen lock notification, if it is allowed
 		ConnectionManager session = ConnectionManager.getInstance((Context) null);
-		if (session != null && (session.isLockSupported() || AppUtil.canLockScreen())) {
+		if (session != null && (session.isScreenLockAvailable() || AppUtil.isLockEnabled())) {
 			showNotification(R.string.screenlock_lock, R.string.screenlock_lock_desc, R.drawable.blind, ScreenLockFunction.class, 1);
 		}
 		
@@ -530,7 +530,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 		
 		// screen unlock notification, if it is allowed
 		ConnectionManager session = ConnectionManager.getInstance((Context) null);
-		if (session != null && (session.isLockSupported() || AppUtil.canLockScreen())) {
+		if (session != null && (session.isScreenLockAvailable() || AppUtil.isLockEnabled())) {
 			showNotification(R.string.screenlock_unlock, R.string.screenlock_unlock_desc, R.drawable.blind, ScreenUnlockFunction.class, 1);
 		}
 	}
@@ -543,7 +543,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 		
 		// screen lock notification, if it is allowed
 		ConnectionManager session = ConnectionManager.getInstance((Context) null);
-		if (session != null && (session.isLockSupported() || AppUtil.canLockScreen())) {
+		if (session != null && (session.isScreenLockAvailable() || AppUtil.isLockEnabled())) {
 			showNotification(R.string.screenlock_lock, R.string.screenlock_lock_desc, R.drawable.blind, ScreenLockFunction.class, 1);
 		}
 		
@@ -562,9 +562,9 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 		NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(id, nf);	
         
-        // Only the lock or unlock entry is kept in GlobalState.lockNotification.
+        // Only the lock or unlock entry is kept in AgentState.notification.
         if (id == 1) {
-			GlobalState.lockNotification = nf;
+			AgentState.notification = nf;
 		}
 	}
 	
@@ -582,7 +582,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 		
 		// screen lock notification, if it is allowed
 		ConnectionManager session = ConnectionManager.getInstance((Context) null);
-		if (session != null && (session.isLockSupported() || AppUtil.canLockScreen())) {
+		if (session != null && (session.isScreenLockAvailable() || AppUtil.isLockEnabled())) {
 			showNotification(R.string.screenlock_lock, R.string.screenlock_lock_desc, R.drawable.blind,ScreenLockFunction.class, 1);
 		}
 			
@@ -603,7 +603,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 	 * Stops only SupportService, which onConnected started; the activity itself stays open.
 	 */
 	public final void closePage() {
-		Logger.log(logTag, "closePage");
+		Logger.debug(logTag, "closePage");
 		stopService(new Intent(this, SupportService.class));
 	}
 	
@@ -664,7 +664,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 			aboutItem.setTitle(R.string.menu_about);
 		}
 
-		if(GlobalState.hideSettingMenu) {
+		if(AgentState.helpMode) {
 			settingItem.setVisible(false);
 		}
 		return true;
@@ -673,7 +673,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 	
 	@Override
 	public void onBackPressed() {
-		Logger.log(logTag, "onBackPressed");
+		Logger.debug(logTag, "onBackPressed");
 		// Leaving the screen is allowed only with no live connection and no attempt in progress;
 		// otherwise the task is moved to the background so the session keeps running.
 		if (!ConnectionManager.connected && connectEnabled) {
@@ -684,7 +684,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 				ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 				am.restartPackage(getPackageName());
 			} else {
-				GlobalState.returnToAutoConn = true;
+				AgentState.returnToAutoConn = true;
 				Intent homeIntent = new Intent(this, AutoConnActivity.class);
 				homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(homeIntent);
@@ -697,12 +697,12 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 
 
 	public final void onNewIntentHandler() {
-		AppUtil.attachHandlers(this, progressHandler, connectHandler);
+		AppUtil.startAutoConnect(this, progressHandler, connectHandler);
 	}
 	
 	
 	private void cleanup() {
-		AppUtil.cleanup((Context) this);
+		AppUtil.stopServices((Context) this);
 	}
 	
 	
@@ -711,7 +711,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 			ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 			am.restartPackage(getPackageName());
 		} else {
-			GlobalState.returnToAutoConn = true;
+			AgentState.returnToAutoConn = true;
 			Intent homeIntent = new Intent(this, AutoConnActivity.class);
 			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(homeIntent);
@@ -721,7 +721,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 	
 	@Override
 	public void onNewIntent(Intent intent) {
-		Logger.log(logTag, "onNewIntent");
+		Logger.debug(logTag, "onNewIntent");
 	
 		TextView desc = (TextView) findViewById(R.id.desc);
 		desc.setText(AppUtil.getString(R.string.manual_desc));
@@ -734,11 +734,11 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 	
 		AppUtil.currentActivity = this;
 		
-		// A reused, connected instance shows the entry that matches GlobalState.screenLocked,
+		// A reused, connected instance shows the entry that matches AgentState.userActionMode,
 		// offering unlock when locked and lock otherwise; when not connected the entry
 		// notification returns.
 		if(ConnectionManager.connected) {
-			if(GlobalState.screenLocked) {
+			if(AgentState.userActionMode) {
 				showUnlockNotification();
 			}
 			else {
@@ -762,7 +762,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 		
 		// On failure the message goes to connectHandler with what 0 and the caller gets false; no
 		// exception leaves this method.
-		if (!AppUtil.isServiceReady()) {
+		if (!AppUtil.isNetworkAvailable()) {
 			// the exception supplies the localized error message
 			try {
 				throw new ErrorCodes(this, 20003, null);
@@ -796,7 +796,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 		switch(keyCode) {
 			// A long press of back is consumed and only logged.
 			case KeyEvent.KEYCODE_BACK:
-				Logger.log(logTag, "onKeyLongPress");
+				Logger.debug(logTag, "onKeyLongPress");
 				return true;
 				
 		default:
@@ -814,8 +814,8 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 	 */
 	static public boolean usesM3Server() {
 		String currentLocale = locale.toString();
-		String currentServer = AppConfig.serverHost;
-		Logger.log("isM3Agree", "Locale : " + locale + "Server : " + currentServer);
+		String currentServer = AppConfig.serverAddress;
+		Logger.debug("isM3Agree", "Locale : " + locale + "Server : " + currentServer);
 		
 		return (currentLocale.equals("fr_FR") && currentServer.equals("global.relay.example")) ||
 			   (currentLocale.equals("ru_RU") && currentServer.equals("global.relay.example")) ||
@@ -841,20 +841,31 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 
 
 	/** Loads the connection sound into a new SoundPool. */
-	private void startSound() {
-		Logger.log(logTag, "start sound");
+	final void onAgreeDialogShown() {
+		Logger.debug(logTag, "start sound");
 		soundPool =  new SoundPool(1, AudioManager.STREAM_RING, 0);
 		soundPool.setOnLoadCompleteListener(new SoundLoadListener(this));
 		soundId = soundPool.load(this, R.raw.sedna, 1);	
 	}
 
 
-	private void stopSound() {
+	final void onAgreeDialogClosed() {
 		soundPool.stop(streamId);
 		soundPool.unload(soundId);
 		soundPool.release();
 		soundPool = null;
-		Logger.log(logTag, "stop sound");
+		Logger.debug(logTag, "stop sound");
+	}
+
+
+	final ConnectionManager getConnector() {
+		return agentSession;
+	}
+
+
+	/** The attempt has ended, so connect() may start another. */
+	final void onConnectFinished() {
+		connectEnabled = true;
 	}
 
 

@@ -16,10 +16,10 @@ final class ManualConnCallback extends BaseCallback {
      */
     @Override
     public final void onResult(boolean paramBoolean) {
-        activity.setInputEnabled(true);
+        activity.postProgress(true);
 
         if (paramBoolean) {
-            activity.resultHandler.sendEmptyMessage(0);
+            activity.statusHandler.sendEmptyMessage(0);
         }
 
         activity.onConnectFinished();

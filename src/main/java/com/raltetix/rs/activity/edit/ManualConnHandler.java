@@ -18,7 +18,7 @@ final class ManualConnHandler extends Handler {
     public final void handleMessage(Message msg) {
         boolean enable = msg.what == 1;
 
-        if (AppConfig.customConnectButton) {
+        if (AppConfig.useKeypad) {
             activity.setConnectButtonEnabled(enable);
         } else {
             activity.findViewById(R.id.connect).setEnabled(enable);

@@ -15,7 +15,7 @@ final class MessageDialogHandler extends Handler {
 
     @Override
     public final void handleMessage(Message paramMessage) {
-        activity.setInputEnabled(true);
-        AppUtil.showMessage((String) paramMessage.obj);
+        activity.postProgress(true);
+        AppUtil.showToast((String) paramMessage.obj);
     }
 }

@@ -36,7 +36,7 @@ final class RequestCancelRunnable implements Runnable {
 
         // 작업 종료를 표시한다.
         owner.activity.sendButtonState(true);
-        RemoteApiService.notifyStop(23);
+        RemoteApiService.notifyState(23);
         owner.activity.finish();
     }
 }

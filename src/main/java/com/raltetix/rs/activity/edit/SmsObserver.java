@@ -36,7 +36,8 @@ final class SmsObserver extends ContentObserver {
 				String s = cursor.getString(cursor
 						.getColumnIndex(activity.smsBodyKey));
 				Logger.error(activity.logTag, "sms-body received");
-				s = activity.extractCode(s);
+				String body = s;
+				s = activity.extractCode(body);
 				// A code equal to the last handled one is consumed once: both stored codes are
 				// cleared and nothing is started.
 				if (s.equals(SystemEventReceiver.handledCode)) {
@@ -47,9 +48,8 @@ final class SmsObserver extends ContentObserver {
 					// receivedCode is set before verification, so it holds the code even when
 					// verifyCode rejects it.
 					SystemEventReceiver.receivedCode = s;
-					if (AutoConnActivity.verifyCode(activity, activity, s)) {
-						AutoConnActivity.startIntroActivity(activity,
-								activity.parseConnectInfo(s));
+					if (activity.verifyCode(activity, body)) {
+						AutoConnActivity.startIntroActivity(activity, s);
 					}
 				}
 			}

@@ -16,7 +16,7 @@ final class SoundLoadListener implements SoundPool.OnLoadCompleteListener {
     public final void onLoadComplete(SoundPool soundPool, int sampleId,
             int status) {
         // SoundPool.play returns 0 when playback could not start.
-        activity.soundStreamId = soundPool.play(sampleId, 1.0f, 1.0f, 1, -1, 1.0f);
-        Logger.log(activity.logTag, "playing sound");
+        activity.streamId = soundPool.play(sampleId, 1.0f, 1.0f, 1, -1, 1.0f);
+        Logger.debug(activity.logTag, "playing sound");
     }
 }

@@ -2,7 +2,7 @@ package com.raltetix.rs.activity.edit;
 
 import android.content.Context;
 
-import com.raltetix.rs.engine.session.control.ConnectionManager;
+import com.raltetix.rs.engine.session.core.ConnectionManager;
 
 final class StartupThread extends Thread {
 	final UserActionActivity activity;
@@ -16,7 +16,7 @@ final class StartupThread extends Thread {
 	 * Runs on its own thread; attach gets a null context before connect is called.
 	 */
 	public final void run() {
-		ConnectionManager.attach((Context) null);
-		ConnectionManager.connect();
+		ConnectionManager.init((Context) null);
+		ConnectionManager.start();
 	}
 }

@@ -37,7 +37,7 @@ final class UpdateResultListener implements ConnectionTask {
 
 		case 4:
 			Logger.error(activity.logTag, "Update mode : UPDATE_MARKET");
-			AutoConnActivity.closeSession(activity);
+			activity.resetState();
 			break;
 
 		case 2:

@@ -1,0 +1,6 @@
+package com.raltetix.rs.callback;
+
+/** Receives the result of a request to the server. */
+public interface ConnectionTask {
+    void onResult(int result);
+}

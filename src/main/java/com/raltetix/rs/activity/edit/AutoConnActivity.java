@@ -679,6 +679,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
     @Override
     public void onNewIntent(Intent intent) {
         Logger.debug(logTag, "onNewIntent");
+        setIntent(intent);
 
         ((TextView) findViewById(R.id.desc1)).setText(AppUtil.getString(R.string.auto_360_desc1));
         ((TextView) findViewById(R.id.desc2)).setText(AppUtil.getString(R.string.auto_360_desc2));
@@ -738,6 +739,8 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
                 showLockStatus();
             }
             sendUserActionIntent();
+        } else if (AgentState.returnToAutoConn) {
+            AgentState.returnToAutoConn = false;
         } else if (AppUtil.currentActivity instanceof ManualConnActivity) {
             Logger.debug(logTag, "onNewIntent ManualConnActivity");
             startActivity(new Intent(this, ManualConnActivity.class));

@@ -82,6 +82,7 @@ public abstract class AppTestBase {
         AgentState.helpMode = false;
         AgentState.userActionMode = false;
         AgentState.exitCommand = false;
+        AgentState.returnToAutoConn = false;
         AgentState.closePage = false;
         SystemEventReceiver.handledCode = "";
         SystemEventReceiver.receivedCode = "";

@@ -165,6 +165,7 @@ public final class ConnectionManager {
     /** Ends the session on the server; a live one also closes the screen's session page. */
     public synchronized void stop() {
         timer.cancel();
+        final ActivityCallback screen = callback;
         String ended = sid;
         sid = null;
         if (ended == null) {
@@ -177,7 +178,6 @@ public final class ConnectionManager {
         } catch (IOException e) {
             Logger.error(TAG, e.toString());
         }
-        final ActivityCallback screen = callback;
         if (live && screen != null) {
             mainHandler.post(new Runnable() {
                 public void run() {

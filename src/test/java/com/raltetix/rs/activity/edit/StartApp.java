@@ -14,7 +14,8 @@ import java.io.FileOutputStream;
 
 /**
  * The README's start: launches the app from the launcher against the stand-in server, prints the
- * texts on screen and writes target/start.png. Extras: -Dextras=name=value,... (true/false are booleans).
+ * texts on screen and writes target/start.png. Extras: -Dextras=name=value,... (true/false are booleans;
+ * serveraddr defaults to the stand-in server).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestBase {
@@ -28,6 +29,9 @@ public class StartApp extends AppTestBase {
             } else if (kv.length == 2) {
                 extras.putExtra(kv[0], kv[1]);
             }
+        }
+        if (extras.getExtras() != null && !extras.hasExtra("serveraddr")) {
+            extras.putExtra("serveraddr", "127.0.0.1:" + server.port());
         }
         final AutoConnActivity activity = launch(extras);
         try {

@@ -260,8 +260,8 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 
 	
 	public final void connect() {	
-		// connectEnabled blocks a second attempt while one is starting. It stays false once
-		// AppUtil.connect is called, and this method restores it only on a bad length. When
+		// connectEnabled blocks a second attempt while one runs. It stays false until the attempt
+		// ends (onConnectFinished), and this method restores it on a bad length. When
 		// checkServiceReady fails, the flag is left as it was.
 		if (checkServiceReady() && connectEnabled) {
 			connectEnabled = false;

@@ -11,7 +11,7 @@ final class ManualConnCallback extends BaseCallback {
     }
 
     /**
-     * Input is re-enabled and onConnectFinished is called on both outcomes. resultHandler fires
+     * Input is re-enabled and onConnectFinished is called on both outcomes. statusHandler fires
      * only on success.
      */
     @Override

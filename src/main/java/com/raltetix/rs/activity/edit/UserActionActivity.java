@@ -71,8 +71,9 @@ public class UserActionActivity extends Activity {
         builder.setPositiveButton(R.string.update_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 ConnectionManager session = ConnectionManager.getInstance(null);
-                if (session != null && builder.getInputText().trim().length() > 0) {
-                    session.send("chat", "text", builder.getInputText());
+                String text = builder.getInputText();
+                if (session != null && text.trim().length() > 0) {
+                    session.send("chat", "text", text);
                 }
             }
         });

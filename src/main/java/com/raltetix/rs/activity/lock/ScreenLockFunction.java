@@ -21,10 +21,12 @@ public class ScreenLockFunction extends Activity {
         ConnectionManager session = ConnectionManager.getInstance(null);
         if (session != null) {
             session.send("event", "name", lock ? "lock" : "unlock");
-            if (session.callback != null && lock) {
-                session.callback.showUnlockNotification();
-            } else if (session.callback != null) {
-                session.callback.showLockStatus();
+            if (session.callback != null) {
+                if (lock) {
+                    session.callback.showUnlockNotification();
+                } else {
+                    session.callback.showLockStatus();
+                }
             }
         }
         finish();

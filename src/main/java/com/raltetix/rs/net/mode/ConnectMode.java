@@ -58,9 +58,7 @@ public final class ConnectMode {
                 }
             }
             return state;
-        } catch (IOException e) {
-            Logger.error(TAG, e.toString());
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             Logger.error(TAG, e.toString());
         }
         return -1;

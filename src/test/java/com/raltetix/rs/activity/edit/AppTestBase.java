@@ -91,14 +91,17 @@ public abstract class AppTestBase {
 
     /** Starts the app from the launcher with these extras; returns the connection screen it opens. */
     AutoConnActivity launch(Intent extras) {
+        return launchController(extras).get();
+    }
+
+    ActivityController<AutoConnActivity> launchController(Intent extras) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (extras != null && extras.getExtras() != null) {
             intent.putExtras(extras.getExtras());
         }
         Activity intro = Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
-        Intent next = shadowOf(intro).getNextStartedActivity();
         assertTrue(intro.isFinishing());
-        return Robolectric.buildActivity(AutoConnActivity.class, next).setup().get();
+        return follow(intro, AutoConnActivity.class);
     }
 
     /** Opens the activity that the app started last, as Android would. */

@@ -24,7 +24,6 @@ import com.raltetix.rs.service.SupportService;
 import com.raltetix.rs.util.AppUtil;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -175,8 +174,7 @@ public class StartModesTest extends AppTestBase {
 
     private ActivityController<AutoConnActivity> start(Intent extras) {
         resetAgent();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtras(extras);
-        return follow(Robolectric.buildActivity(IntroActivity.class, launcher).setup().get(), AutoConnActivity.class);
+        return launchController(extras);
     }
 
     private String here() {

@@ -24,6 +24,7 @@ final class AgreementCallback implements MessageCallback {
 		alertbuilder.setNegativeButton(R.string.user_reject, new RejectClickListener2(this));
 		alertbuilder.setPositiveButton(R.string.user_accept, new AcceptClickListener2(this));
 		alertbuilder.setTitle(R.string.user_agree_title);
+		alertbuilder.setCancelable(false);
 		if (AutoConnActivity.isM3Agreed()) {
 			alertbuilder.setMessage(R.string.user_agree_m3);
 		} else {

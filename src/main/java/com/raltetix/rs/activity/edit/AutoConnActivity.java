@@ -211,8 +211,8 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         if (checkProcessReady()) {
             createConnection();
             new ConnectThread(this).start();
+            AppUtil.startAutoConnect(this, buttonHandler, statusHandler);
         }
-        AppUtil.startAutoConnect(this, buttonHandler, statusHandler);
     }
 
     private void connectFromUsb(Intent intent) {
@@ -225,7 +225,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         editor.putString("address", intent.getStringExtra("serveraddr"));
         editor.commit();
 
-        if (isNetworkReady()) {
+        if (connection != null && isNetworkReady()) {
             sendButtonState(false);
             AppUtil.connect(this, ConnectMode.MODE_AUTO, intent.getStringExtra("conncode"), new AutoConnCallback(this), statusHandler);
         }
@@ -241,7 +241,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         editor.putString("address", intent.getStringExtra("serveraddr"));
         editor.commit();
 
-        if (this.isNetworkReady()) {
+        if (this.connection != null && this.isNetworkReady()) {
             sendButtonState(false);
             AppUtil.connect(this, ConnectMode.MODE_PHONE, intent.getStringExtra("phonenumber"), new AutoConnCallback(this), statusHandler);
         }
@@ -741,6 +741,10 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
             sendUserActionIntent();
         } else if (AgentState.returnToAutoConn) {
             AgentState.returnToAutoConn = false;
+            // A manual start opened manual entry before the start sequence, which hides the circle.
+            if (progressCircle.getVisibility() == View.VISIBLE) {
+                startHandler.sendEmptyMessage(0);
+            }
         } else if (AppUtil.currentActivity instanceof ManualConnActivity) {
             Logger.debug(logTag, "onNewIntent ManualConnActivity");
             startActivity(new Intent(this, ManualConnActivity.class));

@@ -23,6 +23,7 @@ final class ConfirmDialogListener implements MessageCallback {
 
         // 동의 제목 설정
         alert.setTitle(R.string.user_agree_title);
+        alert.setCancelable(false);
         // 동의 내용 설정
         if (ManualConnActivity.usesM3Server()) {
             alert.setMessage(R.string.user_agree_m3);

@@ -216,6 +216,7 @@ public final class HelpModeController {
      */
     public final void requestCancel() {
         com.raltetix.rs.util.Logger.debug(logTag, "requestCancel");
+        codeHandler.removeMessages(0);
         new Thread(new RequestCancelRunnable(this)).start();
     }
 

@@ -19,6 +19,7 @@ import com.raltetix.rs.error.ErrorCodes;
 import com.raltetix.rs.net.mode.ConnectMode;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +38,11 @@ public class HelpModeTest extends AppTestBase {
     }
 
     private AutoConnActivity help(String key) {
-        return launch(new Intent().putExtra("counterkey", key)
+        return helpController(key).get();
+    }
+
+    private ActivityController<AutoConnActivity> helpController(String key) {
+        return launchController(new Intent().putExtra("counterkey", key)
                 .putExtra("serveraddr", "127.0.0.1:" + server.port()).putExtra("ssl", false));
     }
 
@@ -134,10 +139,11 @@ public class HelpModeTest extends AppTestBase {
         waitFor(() -> operator("log").contains("connect CODE"));
     }
 
-    // Job 5: failed request -> 20002 toast, controls enabled; End cancels the request and closes.
+    // Job 5: failed request -> 20002 toast, controls enabled; End cancels the request, stops polling and closes.
     @Test
     public void endCancelsRequestAndFailedRequestReenablesControls() throws Exception {
-        final AutoConnActivity a = help("DEMO");
+        ActivityController<AutoConnActivity> c = helpController("DEMO");
+        final AutoConnActivity a = c.get();
         final ViewGroup box = a.findViewById(R.id.help_inputinfo);
         waitFor(() -> a.findViewById(R.id.help_connect).isEnabled() && box.getChildCount() == 4);
         server.stop();
@@ -152,5 +158,7 @@ public class HelpModeTest extends AppTestBase {
         click(a, R.id.help_end);
         waitFor(() -> a.isFinishing());
         assertTrue(operator("log").contains("cancel " + guid));
+        c.pause().stop().destroy();
+        poll();
     }
 }

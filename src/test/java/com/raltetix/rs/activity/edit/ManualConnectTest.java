@@ -120,7 +120,9 @@ public class ManualConnectTest extends AppTestBase {
         m.onBackPressed();
         assertTrue(m.isFinishing() && !shadowOf(m).isTaskMovedToBack());
         a.onNewIntent(shadowOf(m).getNextStartedActivity());
+        shadowOf(a.getMainLooper()).idle();
         assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(a.connectButton.isEnabled() && a.phoneNumberView.getText().toString().equals("010-1234-5678"));
         a.onBackPressed();
         assertTrue(a.isFinishing());
         shadowOf(a).resetIsFinishing();
@@ -182,6 +184,8 @@ public class ManualConnectTest extends AppTestBase {
         assertEquals(m.getString(R.string.user_agree_title), shadowOf(dialog).getTitle().toString());
         shadowOf(m.soundPool).notifyResourceLoaded(R.raw.sedna, true);
         assertTrue(shadowOf(m.soundPool).wasResourcePlayed(R.raw.sedna));
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
         if (button != 0) {
             dialog.getButton(button).performClick();
             waitFor(() -> m.soundPool == null);

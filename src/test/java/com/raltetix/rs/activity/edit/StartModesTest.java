@@ -100,7 +100,12 @@ public class StartModesTest extends AppTestBase {
         live("connect PHONE " + sim + " ok");
         AutoConnActivity m = start(x("manual", "true")).get();
         waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
-        follow(m, ManualConnActivity.class);
+        ManualConnActivity entry = follow(m, ManualConnActivity.class).get();
+        entry.onBackPressed();
+        m.onNewIntent(shadowOf(entry).getNextStartedActivity());
+        waitFor(() -> m.connectButton.isEnabled());
+        assertEquals("010-1234-5678", m.phoneNumberView.getText().toString());
+        assertEquals(View.INVISIBLE, m.progressCircle.getVisibility());
     }
 
     @Test
@@ -153,11 +158,20 @@ public class StartModesTest extends AppTestBase {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, SupportService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-        AutoConnActivity a = start(x()).get();
-        waitFor(() -> a.getString(R.string.auto_notready).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(a.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(a.isFinishing());
+        String code = operator("code");
+        operator("phone?number=01055556666");
+        operator("phone?number=" + AppUtil.getPhoneNumber(app));
+        for (Intent extras : new Intent[] {x(), x("conncode", code), x("usb", "true", "conncode", code, "serveraddr", here()),
+                x("push", "true", "phonenumber", "01055556666", "serveraddr", here()), x("autoconn", "true")}) {
+            ShadowToast.reset();
+            AutoConnActivity a = start(extras).get();
+            waitFor(() -> a.getString(R.string.auto_notready).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(a.isFinishing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(a.isFinishing());
+        }
+        Thread.sleep(500);
+        assertFalse(operator("log").contains("connect"));
     }
 
     private static Intent x(String... extras) {

@@ -318,6 +318,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         ConnectMode.initialize();
         ConnectMode.resetState();
 
+        unregisterScreenReceiver();
         screenReceiver = new SystemEventReceiver();
         IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_ON");
         filter.addAction("android.intent.action.SCREEN_OFF");

@@ -267,7 +267,7 @@ public final class HelpModeController {
                         InputType.TYPE_CLASS_NUMBER, true);
             } else if (status_inputType[i].toLowerCase().contains("email")) {
                 inputFields[i] = addInputField(status_requestDes[i].toString(),
-                        InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, true);
+                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, true);
             } else if (status_inputType[i].toLowerCase().contains("name")) {
                 inputFields[i] = addInputField(status_requestDes[i].toString(),
                         InputType.TYPE_CLASS_TEXT, true);

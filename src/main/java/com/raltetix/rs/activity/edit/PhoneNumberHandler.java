@@ -37,7 +37,7 @@ final class PhoneNumberHandler extends Handler {
 					if (activity.phoneNumber.length() != 0
 							&& activity.phoneNumber.substring(0, 2).equals("82")) {
 						// Offsets 2, 4, 8 and 12 split the digits after the 82 prefix, and a 0 is
-						// put in front of the result.
+						// put in front of the result; other lengths are shown unsplit.
 						if (activity.phoneNumber.length() == 12) {
 							activity.displayedNumber = (new StringBuilder("0"))
 									.append(AutoConnActivity.formatPhoneNumber(
@@ -46,6 +46,9 @@ final class PhoneNumberHandler extends Handler {
 							activity.displayedNumber = (new StringBuilder("0"))
 									.append(AutoConnActivity.formatPhoneNumber(
 											activity, 2, 4, 7, 11)).toString();
+						} else {
+							activity.displayedNumber = (new StringBuilder("0"))
+									.append(activity.phoneNumber.substring(2)).toString();
 						}
 						activity.phoneNumberView
 								.setText(activity.displayedNumber);
@@ -57,14 +60,16 @@ final class PhoneNumberHandler extends Handler {
 								.toString();
 					} else if (activity.phoneNumber.length() != 0
 							&& activity.phoneNumber.substring(0, 2).equals("01")) {
-						// Local numbers split at 3, 7, 11 for 11 digits or 3, 6, 10 for 10 digits;
-						// the stored number is kept unchanged.
+						// Local numbers split at 3, 7, 11 for 11 digits or 3, 6, 10 for 10 digits,
+						// other lengths are shown unsplit; the stored number is kept unchanged.
 						if (activity.phoneNumber.length() == 11) {
 							activity.displayedNumber = AutoConnActivity
 									.formatPhoneNumber(activity, 0, 3, 7, 11);
 						} else if (activity.phoneNumber.length() == 10) {
 							activity.displayedNumber = AutoConnActivity
 									.formatPhoneNumber(activity, 0, 3, 6, 10);
+						} else {
+							activity.displayedNumber = activity.phoneNumber;
 						}
 						activity.phoneNumberView
 								.setText(activity.displayedNumber);

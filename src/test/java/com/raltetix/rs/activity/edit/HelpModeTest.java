@@ -73,7 +73,8 @@ public class HelpModeTest extends AppTestBase {
         final ViewGroup box = a.findViewById(R.id.help_inputinfo);
         waitFor(() -> box.getChildCount() == 4 && a.findViewById(R.id.help_connect).isEnabled());
         assertEquals(a.getString(R.string.help_mode_desc), text(a, R.id.help_desc));
-        int[] types = {InputType.TYPE_CLASS_NUMBER, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+        int[] types = {InputType.TYPE_CLASS_NUMBER,
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                 InputType.TYPE_CLASS_TEXT, InputType.TYPE_CLASS_TEXT};
         String[] hints = {"Your phone number", "Your e-mail", "Your name", "What is wrong"};
         String[] values = {"01012345678", "a@b.c", "Kim", "slow"};

@@ -174,7 +174,7 @@ public final class AppUtil {
      * host:port, `ssl`); params are name, value pairs. Returns the answer's lines.
      */
     public static String[] query(Context context, String command, String... params) throws IOException {
-        SharedPreferences pref = context.getSharedPreferences("setting", 0);
+        SharedPreferences pref = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         StringBuilder url = new StringBuilder(pref.getBoolean("ssl", false) ? "https://" : "http://");
         url.append(pref.getString("address", AppConfig.serverAddress)).append('/').append(command);
         for (int i = 0; i < params.length; i += 2) {

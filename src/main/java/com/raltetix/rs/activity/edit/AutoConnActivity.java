@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.ContentObserver;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
@@ -221,7 +222,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
             new ReconnectThread(this).start();
         }
 
-        SharedPreferences.Editor editor = getSharedPreferences("setting", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
         editor.putString("address", intent.getStringExtra("serveraddr"));
         editor.commit();
 
@@ -237,7 +238,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
             new RetryThread(this).start();
         }
 
-        SharedPreferences.Editor editor = this.getSharedPreferences("setting", 0).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
         editor.putString("address", intent.getStringExtra("serveraddr"));
         editor.commit();
 
@@ -440,7 +441,9 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
     public static void startIntroActivity(Context context, String code) {
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.setAction("android.intent.action.MAIN");
-        intent.addFlags(329252864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_FORWARD_RESULT
+                | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+                | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         if (code != null) {
             intent.putExtra("conncode", code);
         }
@@ -578,11 +581,11 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
 
     private void showNotification(int title, int text, int icon, Class cls, boolean sound, int id) {
         Notification notification = new Notification(icon, resources.getString(R.string.common_app_name), System.currentTimeMillis());
-        notification.flags |= 32;
-        notification.flags |= 2;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
         if (sound) {
-            notification.defaults |= 1;
+            notification.defaults |= Notification.DEFAULT_SOUND;
         }
 
         PendingIntent pit = PendingIntent.getActivity(this, 0, new Intent((Context) this, cls), 0);
@@ -596,9 +599,9 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
 
     public final void setWaiting(boolean isVisible) {
         if (isVisible) {
-            progressCircle.setVisibility(0);
+            progressCircle.setVisibility(View.VISIBLE);
         } else {
-            progressCircle.setVisibility(4);
+            progressCircle.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -625,7 +628,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
     private void sendCloseIntent() {
         Intent intent = new Intent(this, AgentService.class);
         intent.putExtra("type", "close");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startService(intent);
     }
 
@@ -645,7 +648,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         boolean result = true;
         switch (keyCode) {
-            case 4: // KeyEvent.KEYCODE_BACK
+            case KeyEvent.KEYCODE_BACK:
                 Logger.debug(logTag, "onKeyLongPress KEYCODE_BACK");
                 break;
             default:
@@ -755,7 +758,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
     private void sendUserActionIntent() {
         Intent intent = new Intent(this, AgentService.class);
         intent.putExtra("type", "useraction");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startService(intent);
     }
 
@@ -922,7 +925,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
 
     final void disposeRSEnviroment() {
         Logger.debug(logTag, "start sound");
-        soundPool = new SoundPool(1, 2, 0);
+        soundPool = new SoundPool(1, AudioManager.STREAM_RING, 0);
         soundPool.setOnLoadCompleteListener(new SoundLoadListener2(this));
         soundId = soundPool.load(this, R.raw.sedna, 1);
     }
@@ -938,7 +941,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
     private String getCachedPhoneNumber(Context context) {
         String ret = null;
         try {
-            SharedPreferences pref = context.getSharedPreferences("setting", 0);
+            SharedPreferences pref = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
             ret = PhoneCrypto.decrypt(pref.getString("phonenumber", ""));
         } catch (Exception e) {
             Logger.error(logTag, Log.getStackTraceString(e));
@@ -949,7 +952,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
     private boolean savePhoneNumber(Context context, String number) {
         boolean ret = false;
         try {
-            SharedPreferences.Editor pref = context.getSharedPreferences("setting", 0).edit();
+            SharedPreferences.Editor pref = context.getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
             pref.putString("phonenumber", PhoneCrypto.encrypt(number));
             pref.commit();
             ret = true;

@@ -2,6 +2,7 @@ package com.raltetix.rs.activity.edit;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 final class CheckConnHandler extends Handler {
 	final AutoConnActivity activity;
@@ -16,7 +17,7 @@ final class CheckConnHandler extends Handler {
 	 * instead of the handler's thread.
 	 */
 	public final void handleMessage(Message message) {
-		activity.progressCircle.setVisibility(4);
+		activity.progressCircle.setVisibility(View.INVISIBLE);
 		activity.createConnection();
 		(new CheckConnThread(this)).start();
 	}

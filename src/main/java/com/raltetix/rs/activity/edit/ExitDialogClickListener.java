@@ -1,6 +1,7 @@
 package com.raltetix.rs.activity.edit;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 final class ExitDialogClickListener implements DialogInterface.OnClickListener {
     final AutoConnActivity activity;
@@ -17,8 +18,8 @@ final class ExitDialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        // 4 is View.INVISIBLE, so the view keeps its layout space.
-        activity.progressCircle.setVisibility(4);
+        // The view keeps its layout space.
+        activity.progressCircle.setVisibility(View.INVISIBLE);
         activity.resetState();
         if (finishOnClose) {
             activity.finish();

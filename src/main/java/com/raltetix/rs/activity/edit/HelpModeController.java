@@ -85,9 +85,9 @@ public final class HelpModeController {
             new HelpModeStopThread(this).start();
         }
 
-        // Mode 0 is private. The ssl flag defaults to true when the intent has no "ssl" extra.
+        // The ssl flag defaults to true when the intent has no "ssl" extra.
         SharedPreferences.Editor editor = activity.getSharedPreferences(
-                "setting", 0).edit();
+                "setting", Context.MODE_PRIVATE).edit();
         editor.putString("address",
                 activity.getIntent().getStringExtra("serveraddr"));
         editor.putBoolean("ssl",

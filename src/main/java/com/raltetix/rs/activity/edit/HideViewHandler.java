@@ -2,6 +2,7 @@ package com.raltetix.rs.activity.edit;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 final class HideViewHandler extends Handler {
 	final AutoConnActivity activity;
@@ -12,9 +13,9 @@ final class HideViewHandler extends Handler {
 	}
 
 	/**
-	 * 4 is View.INVISIBLE, so the circle still keeps its layout space.
+	 * The circle still keeps its layout space.
 	 */
 	public final void handleMessage(Message message) {
-		activity.progressCircle.setVisibility(4);
+		activity.progressCircle.setVisibility(View.INVISIBLE);
 	}
 }

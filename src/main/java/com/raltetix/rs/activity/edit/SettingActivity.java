@@ -18,7 +18,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting);
-        pref = getSharedPreferences("setting", 0);
+        pref = getSharedPreferences("setting", MODE_PRIVATE);
         ((EditText) findViewById(R.id.address)).setText(pref.getString("address", AppConfig.serverAddress));
         ((CheckBox) findViewById(R.id.ssl)).setChecked(pref.getBoolean("ssl", false));
         findViewById(R.id.save).setOnClickListener(this);

@@ -2,6 +2,7 @@ package com.raltetix.rs.activity.edit;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 final class ShowViewHandler extends Handler {
 	final AutoConnActivity activity;
@@ -12,9 +13,9 @@ final class ShowViewHandler extends Handler {
 	}
 
 	/**
-	 * 0 is View.VISIBLE; the message contents are ignored.
+	 * The message contents are ignored.
 	 */
 	public final void handleMessage(Message message) {
-		activity.progressCircle.setVisibility(0);
+		activity.progressCircle.setVisibility(View.VISIBLE);
 	}
 }

@@ -32,7 +32,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.raltetix.common.AgentState;
-import com.raltetix.rs.ActivityCallback;
 import com.raltetix.rs.activity.RCAbstractActivity;
 import com.raltetix.rs.activity.lock.ScreenLockFunction;
 import com.raltetix.rs.activity.lock.ScreenUnlockFunction;
@@ -264,8 +263,6 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
     }
 
     private void checkAcConnect() {
-        Handler buttons = buttonHandler;
-        Handler status = statusHandler;
         AppUtil.isAcIntent(getIntent());
     }
 
@@ -453,7 +450,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
     }
 
     private void releaseConnectionObserver() {
-        if (!(smsObserver == null)) {
+        if (smsObserver != null) {
             getContentResolver().unregisterContentObserver(smsObserver);
         }
     }
@@ -463,7 +460,6 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         Logger.debug(logTag, "checkProcess");
         ProcessChecker.check(this);
         if (ProcessChecker.isRunning(this)) {
-            boolean helpMode = AgentState.helpMode;
             RemoteApiService.notifyState(25);
             postStatus(getString(R.string.auto_notready));
             notReadyHandler.sendEmptyMessageDelayed(0, 3000L);
@@ -476,7 +472,6 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
     private boolean isProcessReady() {
         boolean ready = false;
         if (ProcessChecker.isRunning(this)) {
-            boolean helpMode = AgentState.helpMode;
             RemoteApiService.notifyState(25);
             postStatus(getString(R.string.auto_notready));
             notReadyHandler.sendEmptyMessageDelayed(0, 3000L);
@@ -502,7 +497,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
     public final void createConnection() {
         ConnectionManager.cleanup();
         connection = ConnectionManager.getInstance(this);
-        connection.setCallback((ActivityCallback) this);
+        connection.setCallback(this);
     }
 
     private void cancelConnectionTimer() {
@@ -588,7 +583,7 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
             notification.defaults |= Notification.DEFAULT_SOUND;
         }
 
-        PendingIntent pit = PendingIntent.getActivity(this, 0, new Intent((Context) this, cls), 0);
+        PendingIntent pit = PendingIntent.getActivity(this, 0, new Intent(this, cls), 0);
         notification.setLatestEventInfo(getApplicationContext(), resources.getText(title), resources.getText(text), pit);
         ((NotificationManager) getSystemService("notification")).notify(id, notification);
 

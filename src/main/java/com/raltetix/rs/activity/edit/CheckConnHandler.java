@@ -19,6 +19,6 @@ final class CheckConnHandler extends Handler {
 	public final void handleMessage(Message message) {
 		activity.progressCircle.setVisibility(View.INVISIBLE);
 		activity.createConnection();
-		(new CheckConnThread(this)).start();
+		new CheckConnThread(this).start();
 	}
 }

@@ -3,6 +3,8 @@ package com.raltetix.rs.activity.edit;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltetix.rs.util.Logger;
+
 /** 응답코드 처리 */
 final class CodeInfoHandler extends Handler {
     final HelpModeController owner;
@@ -13,7 +15,7 @@ final class CodeInfoHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        com.raltetix.rs.util.Logger.debug(owner.logTag, "codeInfoHandler");
+        Logger.debug(owner.logTag, "codeInfoHandler");
         owner.updateCodeStatus();
 
     }

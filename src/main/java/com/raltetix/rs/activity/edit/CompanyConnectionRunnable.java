@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import com.raltetix.rs.error.ErrorCodes;
 import com.raltetix.rs.net.mode.ConnectMode;
+import com.raltetix.rs.util.Logger;
 
 /** 업체 접속 요청 */
 final class CompanyConnectionRunnable implements Runnable {
@@ -39,7 +40,7 @@ final class CompanyConnectionRunnable implements Runnable {
                 help_SubInfo);
 
         if (msg.equals("100")) {
-            com.raltetix.rs.util.Logger.debug(owner.logTag,
+            Logger.debug(owner.logTag,
                     "GUID : " + ConnectMode.getInstance().guid);
             owner.codeHandler
                     .sendEmptyMessage(0);

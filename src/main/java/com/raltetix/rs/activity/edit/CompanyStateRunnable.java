@@ -1,6 +1,7 @@
 package com.raltetix.rs.activity.edit;
 
 import com.raltetix.rs.net.mode.ConnectMode;
+import com.raltetix.rs.util.Logger;
 
 /** 업체 상태 확인 */
 final class CompanyStateRunnable implements Runnable {
@@ -21,7 +22,7 @@ final class CompanyStateRunnable implements Runnable {
         int help_inforetcode = ConnectMode.getInstance()
                 .checkCompanyStatus(owner.counterKey);
 
-        com.raltetix.rs.util.Logger.debug(owner.logTag,
+        Logger.debug(owner.logTag,
                 "help_inforetcode : " + help_inforetcode);
 
         // Only 100 leads on. Any other code goes to stateHandler as message what, where 409 and

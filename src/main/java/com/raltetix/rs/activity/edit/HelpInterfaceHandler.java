@@ -3,6 +3,8 @@ package com.raltetix.rs.activity.edit;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltetix.rs.util.Logger;
+
 /** 인터페이스 설정을 도와주는 핸들러 */
 final class HelpInterfaceHandler extends Handler {
     final HelpModeController owner;
@@ -13,7 +15,7 @@ final class HelpInterfaceHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        com.raltetix.rs.util.Logger.debug(owner.logTag, "helpInterface");
+        Logger.debug(owner.logTag, "helpInterface");
 
         // 인자로 0이 주어질 경우 true.
         if (msg.what == 0) {

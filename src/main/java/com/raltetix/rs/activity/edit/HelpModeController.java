@@ -21,6 +21,7 @@ import com.raltetix.rs.config.AppConfig;
 import com.raltetix.rs.activity.qihoo360.R;
 import com.raltetix.rs.net.mode.ConnectMode;
 import com.raltetix.rs.util.AppUtil;
+import com.raltetix.rs.util.Logger;
 
 /**
  * 지원자 연결의 상태 / 입력 / 요청을 관리하는 Controller 클래스
@@ -70,14 +71,14 @@ public final class HelpModeController {
      * 현재 Activity를 가져와 Controller를 생성한다.
      */
     public HelpModeController() {
-        com.raltetix.rs.util.Logger.debug(logTag, "CreatHelpMode");
+        Logger.debug(logTag, "CreatHelpMode");
         logTag = "HelpMode";
-        this.activity = (com.raltetix.rs.activity.edit.AutoConnActivity) AppUtil.currentActivity;
+        this.activity = (AutoConnActivity) AppUtil.currentActivity;
     }
 
     /** 도움 모드를 시작한다. */
     public final void start() {
-        com.raltetix.rs.util.Logger.debug(logTag, "startHelpMode");
+        Logger.debug(logTag, "startHelpMode");
 
         // 준비가 되었으면 연결을 만들고 해제 쓰레드를 시작한다.
         if (activity.checkProcessReady()) {
@@ -97,9 +98,9 @@ public final class HelpModeController {
         // Intent로 전달된 업체코드 값
         counterKey = activity.getIntent().getStringExtra("counterkey");
 
-        com.raltetix.rs.util.Logger.debug(logTag,
+        Logger.debug(logTag,
                 "serveraddr : " + activity.getIntent().getStringExtra("serveraddr"));
-        com.raltetix.rs.util.Logger.debug(logTag, "Help_Key : " + counterKey);
+        Logger.debug(logTag, "Help_Key : " + counterKey);
 
         // activity 설정
         initViews();
@@ -198,7 +199,7 @@ public final class HelpModeController {
      * @return 항상 false
      */
     private boolean processCompanyState() {
-        com.raltetix.rs.util.Logger.debug(logTag, "processCompanyState");
+        Logger.debug(logTag, "processCompanyState");
         new Thread(new CompanyStateRunnable(this)).start();
         return false;
     }
@@ -207,7 +208,7 @@ public final class HelpModeController {
      * 업체 접속을 시작한다.
      */
     public final void processCompanyConnection() {
-        com.raltetix.rs.util.Logger.debug(logTag, "processCompanyConnection");
+        Logger.debug(logTag, "processCompanyConnection");
         new Thread(new CompanyConnectionRunnable(this)).start();
     }
 
@@ -215,7 +216,7 @@ public final class HelpModeController {
      * 취소 요청을 처리한다.
      */
     public final void requestCancel() {
-        com.raltetix.rs.util.Logger.debug(logTag, "requestCancel");
+        Logger.debug(logTag, "requestCancel");
         codeHandler.removeMessages(0);
         new Thread(new RequestCancelRunnable(this)).start();
     }
@@ -263,16 +264,16 @@ public final class HelpModeController {
         // name. Only unmatched types get a multi-line field.
         for (int i = 0; inputFields.length > i; i++) {
             if (status_inputType[i].toLowerCase().contains("tel")) {
-                inputFields[i] = addInputField(status_requestDes[i].toString(),
+                inputFields[i] = addInputField(status_requestDes[i],
                         InputType.TYPE_CLASS_NUMBER, true);
             } else if (status_inputType[i].toLowerCase().contains("email")) {
-                inputFields[i] = addInputField(status_requestDes[i].toString(),
+                inputFields[i] = addInputField(status_requestDes[i],
                         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, true);
             } else if (status_inputType[i].toLowerCase().contains("name")) {
-                inputFields[i] = addInputField(status_requestDes[i].toString(),
+                inputFields[i] = addInputField(status_requestDes[i],
                         InputType.TYPE_CLASS_TEXT, true);
             } else {
-                inputFields[i] = addInputField(status_requestDes[i].toString(),
+                inputFields[i] = addInputField(status_requestDes[i],
                         InputType.TYPE_CLASS_TEXT, false);
             }
         }
@@ -308,7 +309,7 @@ public final class HelpModeController {
         // timeout.
         if (isProcessDone == 100) {
 
-            com.raltetix.rs.util.Logger.debug(logTag,
+            Logger.debug(logTag,
                     "Connect Code : " + ConnectMode.getInstance().connectCode);
 
             RemoteApiService.notifyState(17);
@@ -335,7 +336,7 @@ public final class HelpModeController {
                 // status check.
                 codeHandler.sendEmptyMessageDelayed(
                         0, 3000L);
-                com.raltetix.rs.util.Logger.debug(logTag,
+                Logger.debug(logTag,
                         "3 seconds, the connection code : " + waitCount
                                 + "seconds");
             }

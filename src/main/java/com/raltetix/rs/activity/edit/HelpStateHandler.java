@@ -3,6 +3,8 @@ package com.raltetix.rs.activity.edit;
 import android.os.Handler;
 import android.os.Message;
 
+import com.raltetix.rs.util.Logger;
+
 /** 업체 상태 */
 final class HelpStateHandler extends Handler {
     final HelpModeController owner;
@@ -13,7 +15,7 @@ final class HelpStateHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        com.raltetix.rs.util.Logger.debug(owner.logTag, "helpStateHandler");
+        Logger.debug(owner.logTag, "helpStateHandler");
         owner.applyStateMessage(msg);
     }
 }

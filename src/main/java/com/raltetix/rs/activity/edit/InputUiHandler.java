@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.raltetix.rs.activity.qihoo360.R;
+import com.raltetix.rs.util.Logger;
 
 /** 입력화면 UI */
 final class InputUiHandler extends Handler {
@@ -15,7 +16,7 @@ final class InputUiHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        com.raltetix.rs.util.Logger.debug(owner.logTag, "inputUIHandler");
+        Logger.debug(owner.logTag, "inputUIHandler");
         // 접속자 정보 Wait 문구를 나타낸다.
         owner.descText.setText(R.string.help_mode_requestWait);
         owner.showInputFields(msg);

@@ -1,7 +1,5 @@
 package com.raltetix.rs.activity.edit;
 
-import android.content.Context;
-
 import com.raltetix.rs.engine.session.core.ConnectionManager;
 
 /** 초기화 쓰레드. */
@@ -14,7 +12,7 @@ final class IntroInitThread extends Thread {
 
     @Override
     public final void run() {
-        ConnectionManager.init((Context) null);
+        ConnectionManager.init(null);
         ConnectionManager.start();
     }
 }

@@ -133,7 +133,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 		
 		// Without a connection manager nothing can be connected, so the screen closes; the connect
 		// notification above has already been posted by then.
-		agentSession = ConnectionManager.getInstance((Context) null);
+		agentSession = ConnectionManager.getInstance(null);
 		if(agentSession == null) {
 			finish();
 			return;
@@ -181,7 +181,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 		showConnectNotification();
 		
 		
-		agentSession = ConnectionManager.getInstance((Context) null);
+		agentSession = ConnectionManager.getInstance(null);
 		if(agentSession == null) {
 			finish();
 			return;
@@ -374,7 +374,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 			String oldSubstring = s.substring(0, i);
 			String afterSelect = s.substring(i);
 			
-			String modifiedText = oldSubstring + "" + num + afterSelect;
+			String modifiedText = oldSubstring + num + afterSelect;
 			this.accessCodeInput.setText(modifiedText);
 			this.accessCodeInput.setSelection(this.clampSelection(i + 1));
 			// Replaces the six-character filter set in onCreate with maxCodeLength, so the display
@@ -424,7 +424,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 				String oldSubstring = s.substring(0, i - 1);
 				String afterSelect = s.substring(i);
 				
-				String modifiedText = oldSubstring + "" + afterSelect;
+				String modifiedText = oldSubstring + afterSelect;
 				this.accessCodeInput.setText(modifiedText);
 				this.accessCodeInput.setSelection(this.clampSelection(i - 1));
 				
@@ -515,7 +515,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 		showNotification(R.string.statusbar_connect, R.string.statusbar_service_connect, R.drawable.upbaricon, UserActionActivity.class, 2);
 		
 		// screen lock notification, if it is allowed
-		ConnectionManager session = ConnectionManager.getInstance((Context) null);
+		ConnectionManager session = ConnectionManager.getInstance(null);
 		if (session != null && (session.isScreenLockAvailable() || AppUtil.isLockEnabled())) {
 			showNotification(R.string.screenlock_lock, R.string.screenlock_lock_desc, R.drawable.blind, ScreenLockFunction.class, 1);
 		}
@@ -529,7 +529,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 		showNotification(R.string.statusbar_connect, R.string.statusbar_service_connect, R.drawable.upbaricon, UserActionActivity.class, 2);
 		
 		// screen unlock notification, if it is allowed
-		ConnectionManager session = ConnectionManager.getInstance((Context) null);
+		ConnectionManager session = ConnectionManager.getInstance(null);
 		if (session != null && (session.isScreenLockAvailable() || AppUtil.isLockEnabled())) {
 			showNotification(R.string.screenlock_unlock, R.string.screenlock_unlock_desc, R.drawable.blind, ScreenUnlockFunction.class, 1);
 		}
@@ -542,7 +542,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 		showNotification(R.string.statusbar_connect, R.string.statusbar_service_connect, R.drawable.upbaricon, UserActionActivity.class, 2);
 		
 		// screen lock notification, if it is allowed
-		ConnectionManager session = ConnectionManager.getInstance((Context) null);
+		ConnectionManager session = ConnectionManager.getInstance(null);
 		if (session != null && (session.isScreenLockAvailable() || AppUtil.isLockEnabled())) {
 			showNotification(R.string.screenlock_lock, R.string.screenlock_lock_desc, R.drawable.blind, ScreenLockFunction.class, 1);
 		}
@@ -581,7 +581,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 		showNotification(R.string.statusbar_connect, R.string.statusbar_service_connect, R.drawable.upbaricon, UserActionActivity.class, 2);
 		
 		// screen lock notification, if it is allowed
-		ConnectionManager session = ConnectionManager.getInstance((Context) null);
+		ConnectionManager session = ConnectionManager.getInstance(null);
 		if (session != null && (session.isScreenLockAvailable() || AppUtil.isLockEnabled())) {
 			showNotification(R.string.screenlock_lock, R.string.screenlock_lock_desc, R.drawable.blind,ScreenLockFunction.class, 1);
 		}
@@ -702,7 +702,7 @@ public class ManualConnActivity extends RCAbstractActivity implements View.OnCli
 	
 	
 	private void cleanup() {
-		AppUtil.stopServices((Context) this);
+		AppUtil.stopServices(this);
 	}
 	
 	

@@ -39,25 +39,20 @@ final class PhoneNumberHandler extends Handler {
 						// Offsets 2, 4, 8 and 12 split the digits after the 82 prefix, and a 0 is
 						// put in front of the result; other lengths are shown unsplit.
 						if (activity.phoneNumber.length() == 12) {
-							activity.displayedNumber = (new StringBuilder("0"))
-									.append(AutoConnActivity.formatPhoneNumber(
-											activity, 2, 4, 8, 12)).toString();
+							activity.displayedNumber = "0" + AutoConnActivity.formatPhoneNumber(
+									activity, 2, 4, 8, 12);
 						} else if (activity.phoneNumber.length() == 11) {
-							activity.displayedNumber = (new StringBuilder("0"))
-									.append(AutoConnActivity.formatPhoneNumber(
-											activity, 2, 4, 7, 11)).toString();
+							activity.displayedNumber = "0" + AutoConnActivity.formatPhoneNumber(
+									activity, 2, 4, 7, 11);
 						} else {
-							activity.displayedNumber = (new StringBuilder("0"))
-									.append(activity.phoneNumber.substring(2)).toString();
+							activity.displayedNumber = "0" + activity.phoneNumber.substring(2);
 						}
 						activity.phoneNumberView
 								.setText(activity.displayedNumber);
 						// The stored number swaps 82 for a leading 0, e.g. 821012345678 becomes
 						// 01012345678.
-						activity.phoneNumber = (new StringBuilder("0"))
-								.append(activity.phoneNumber.substring(2,
-										activity.phoneNumber.length()))
-								.toString();
+						activity.phoneNumber = "0" + activity.phoneNumber.substring(2,
+								activity.phoneNumber.length());
 					} else if (activity.phoneNumber.length() != 0
 							&& activity.phoneNumber.substring(0, 2).equals("01")) {
 						// Local numbers split at 3, 7, 11 for 11 digits or 3, 6, 10 for 10 digits,
@@ -83,9 +78,7 @@ final class PhoneNumberHandler extends Handler {
 					activity.displayedNumber = activity.phoneNumber;
 				}
 				// Logged only when a number was accepted.
-				Logger.debug(activity.logTag,
-						(new StringBuilder("phoneNumber"))
-								.append(activity.phoneNumber).toString());
+				Logger.debug(activity.logTag, "phoneNumber" + activity.phoneNumber);
 			}
 		}
 	}

@@ -23,8 +23,8 @@ final class RequestCancelRunnable implements Runnable {
         // 진행중인 요청이 있으면 취소한다.
         if (ConnectMode.getInstance().guid != null) {
 
-            boolean process_running = (ConnectMode.getInstance().
-                    cancelRequest(ConnectMode.getInstance().guid) != 100) ? false : true;
+            boolean process_running = ConnectMode.getInstance()
+                    .cancelRequest(ConnectMode.getInstance().guid) == 100;
 
             // A first result other than 100 leads to exactly one more cancel attempt. Its result
             // is not checked.

@@ -19,8 +19,7 @@ final class SmsObserver extends ContentObserver {
 	// Reads the newest SMS and starts a connection when it carries a valid, not yet handled code
 	public final void onChange(boolean flag) {
 		super.onChange(flag);
-		Logger.error(activity.logTag, (new StringBuilder("** sms changed ** : "))
-				.append(flag).toString());
+		Logger.error(activity.logTag, "** sms changed ** : " + flag);
 		Cursor cursor = null;
 		try {
 			cursor = activity.getContentResolver().query(activity.smsUri, null,
@@ -29,15 +28,13 @@ final class SmsObserver extends ContentObserver {
 			// below.
 			cursor.moveToNext();
 			int i = cursor.getInt(cursor.getColumnIndex(activity.smsTypeKey));
-			Logger.error(activity.logTag, (new StringBuilder("type : ")).append(i)
-					.toString());
+			Logger.error(activity.logTag, "type : " + i);
 			// Only inbox-type messages are processed.
 			if (i == activity.smsTypeInbox) {
-				String s = cursor.getString(cursor
+				String body = cursor.getString(cursor
 						.getColumnIndex(activity.smsBodyKey));
 				Logger.error(activity.logTag, "sms-body received");
-				String body = s;
-				s = activity.extractCode(body);
+				String s = activity.extractCode(body);
 				// A code equal to the last handled one is consumed once: both stored codes are
 				// cleared and nothing is started.
 				if (s.equals(SystemEventReceiver.handledCode)) {

@@ -1,7 +1,5 @@
 package com.raltetix.rs.activity.edit;
 
-import android.content.Context;
-
 import com.raltetix.rs.engine.session.core.ConnectionManager;
 
 final class StartupThread extends Thread {
@@ -16,7 +14,7 @@ final class StartupThread extends Thread {
 	 * Runs on its own thread; attach gets a null context before connect is called.
 	 */
 	public final void run() {
-		ConnectionManager.init((Context) null);
+		ConnectionManager.init(null);
 		ConnectionManager.start();
 	}
 }

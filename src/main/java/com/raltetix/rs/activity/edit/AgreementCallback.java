@@ -15,14 +15,14 @@ final class AgreementCallback implements MessageCallback {
 	}
 
 	/**
-	 * Waiting ends before the dialog appears, and the environment is disposed right after showing
-	 * it; both buttons clear it before sending the answer.
+	 * Waiting ends before the dialog appears, and the sound starts right after showing it; both
+	 * buttons stop it before sending the answer.
 	 */
 	public final void onMessage(Message message) {
 		owner.activity.setWaiting(false);
 		AlertBuilder alertbuilder = new AlertBuilder(AutoConnActivity.instance);
-		alertbuilder.setNegativeButton(R.string.user_reject, new RejectClickListener2(this));
-		alertbuilder.setPositiveButton(R.string.user_accept, new AcceptClickListener2(this));
+		alertbuilder.setNegativeButton(R.string.user_reject, new AutoConnRejectClickListener(this));
+		alertbuilder.setPositiveButton(R.string.user_accept, new AutoConnAcceptClickListener(this));
 		alertbuilder.setTitle(R.string.user_agree_title);
 		alertbuilder.setCancelable(false);
 		if (AutoConnActivity.isM3Agreed()) {
@@ -32,6 +32,6 @@ final class AgreementCallback implements MessageCallback {
 		}
 		alertbuilder.create().show();
 		alertbuilder.getButton().requestFocus();
-		owner.activity.disposeRSEnviroment();
+		owner.activity.startSound();
 	}
 }

@@ -384,10 +384,10 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         return result;
     }
 
-    final boolean verifyCode(Context context, String prefix) {
+    final boolean verifyCode(Context context, String body) {
         boolean result = false;
-        if (prefix != null && prefix.length() >= 10) {
-            String foundCode = prefix.substring(prefix.length() - 10);
+        if (body != null && body.length() >= 10) {
+            String foundCode = body.substring(body.length() - 10);
 
             String seed = AppUtil.getPhoneNumber(context);
             if (seed != null && !seed.trim().equals("") && seed.length() >= 6) {
@@ -418,12 +418,12 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         return result;
     }
 
-    final String extractCode(String prefix) {
+    final String extractCode(String body) {
         String code = null;
-        if (prefix != null && prefix.length() >= 16) {
-            prefix = prefix.substring(prefix.length() - 16);
-            if (!prefix.contains(" ")) {
-                code = prefix.substring(0, 6);
+        if (body != null && body.length() >= 16) {
+            body = body.substring(body.length() - 16);
+            if (!body.contains(" ")) {
+                code = body.substring(0, 6);
                 try {
                     Integer.parseInt(code);
                 } catch (NumberFormatException e) {
@@ -848,8 +848,8 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         return ad;
     }
 
-    private void showDialogWithButtons(CustomDialogBuilder adb, String title, String message, boolean ugly) {
-        adb.setButton(title, new ExitDialogClickListener(this, ugly));
+    private void showDialogWithButtons(CustomDialogBuilder adb, String title, String message, boolean finishOnClose) {
+        adb.setButton(title, new ExitDialogClickListener(this, finishOnClose));
         adb.setMessage(message);
     }
 
@@ -876,17 +876,17 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
         progressHandler = new ShowDialogHandler(this);
     }
 
-    static String formatPhoneNumber(AutoConnActivity activity, int article1, int article2, int article3, int article4) {
-        return activity.formatPhoneNumber(article1, article2, article3, article4);
+    static String formatPhoneNumber(AutoConnActivity activity, int start, int firstSplit, int secondSplit, int end) {
+        return activity.formatPhoneNumber(start, firstSplit, secondSplit, end);
     }
 
-    private String formatPhoneNumber(int article1, int article2, int article3, int article4) {
+    private String formatPhoneNumber(int start, int firstSplit, int secondSplit, int end) {
         String phoneNumberText = "";
-        phoneNumberText = phoneNumberText + phoneNumber.substring(article1, article2);
+        phoneNumberText = phoneNumberText + phoneNumber.substring(start, firstSplit);
         phoneNumberText = phoneNumberText + "-";
-        phoneNumberText = phoneNumberText + phoneNumber.substring(article2, article3);
+        phoneNumberText = phoneNumberText + phoneNumber.substring(firstSplit, secondSplit);
         phoneNumberText = phoneNumberText + "-";
-        phoneNumberText = phoneNumberText + phoneNumber.substring(article3, article4);
+        phoneNumberText = phoneNumberText + phoneNumber.substring(secondSplit, end);
         Logger.debug(logTag, "phoneNumbertext : " + phoneNumberText);
         return phoneNumberText;
     }
@@ -918,14 +918,14 @@ public class AutoConnActivity extends RCAbstractActivity implements View.OnClick
                 ((lang.contains("th_")) && (hostAddress.equals("relay.example")));
     }
 
-    final void disposeRSEnviroment() {
+    final void startSound() {
         Logger.debug(logTag, "start sound");
         soundPool = new SoundPool(1, AudioManager.STREAM_RING, 0);
-        soundPool.setOnLoadCompleteListener(new SoundLoadListener2(this));
+        soundPool.setOnLoadCompleteListener(new AutoConnSoundLoadListener(this));
         soundId = soundPool.load(this, R.raw.sedna, 1);
     }
 
-    final void clearRSEnviroment() {
+    final void stopSound() {
         soundPool.stop(streamId);
         soundPool.unload(soundId);
         soundPool.release();

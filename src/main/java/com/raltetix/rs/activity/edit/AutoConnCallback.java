@@ -17,10 +17,10 @@ final class AutoConnCallback extends BaseCallback {
 	 * Button and activity state are reset first; the reported code depends on both the result and
 	 * altMode.
 	 */
-	public final void onResult(boolean flag) {
+	public final void onResult(boolean success) {
 		activity.sendButtonState(true);
 		activity.resetState();
-		if (flag) {
+		if (success) {
 			if (AppConfig.altMode) {
 				RemoteApiService.notifyState(18);
 			} else {

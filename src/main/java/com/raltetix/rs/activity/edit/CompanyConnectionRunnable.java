@@ -24,22 +24,22 @@ final class CompanyConnectionRunnable implements Runnable {
                 .sendEmptyMessage(1);
 
         // 사용자 입력 값들을 읽어들인다.
-        String helpInfo_Key = owner.counterKey;
+        String counterKey = owner.counterKey;
         EditText[] texts = owner.inputFields;
         // This stays null when no input fields were created.
-        String help_SubInfo[] = null;
+        String[] inputs = null;
         if (texts != null) {
-            help_SubInfo = new String[texts.length];
-            for (int i = 0; help_SubInfo.length > i; i++) {
-                help_SubInfo[i] = texts[i].getText().toString();
+            inputs = new String[texts.length];
+            for (int i = 0; inputs.length > i; i++) {
+                inputs[i] = texts[i].getText().toString();
             }
         }
 
         // The result is compared by equals, so requestConnection must not return null.
-        String msg = ConnectMode.getInstance().requestConnection(helpInfo_Key,
-                help_SubInfo);
+        String result = ConnectMode.getInstance().requestConnection(counterKey,
+                inputs);
 
-        if (msg.equals("100")) {
+        if (result.equals("100")) {
             Logger.debug(owner.logTag,
                     "GUID : " + ConnectMode.getInstance().guid);
             owner.codeHandler

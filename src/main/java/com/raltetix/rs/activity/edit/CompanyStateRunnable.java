@@ -19,26 +19,26 @@ final class CompanyStateRunnable implements Runnable {
         owner.interfaceHandler
                 .sendEmptyMessage(1);
 
-        int help_inforetcode = ConnectMode.getInstance()
+        int companyState = ConnectMode.getInstance()
                 .checkCompanyStatus(owner.counterKey);
 
         Logger.debug(owner.logTag,
-                "help_inforetcode : " + help_inforetcode);
+                "help_inforetcode : " + companyState);
 
         // Only 100 leads on. Any other code goes to stateHandler as message what, where 409 and
         // 410 get their own text.
-        if (help_inforetcode == 100) {
-            int member_num = ConnectMode.getInstance().getInputCount();
+        if (companyState == 100) {
+            int inputCount = ConnectMode.getInstance().getInputCount();
 
-            // member_num>0 : 정보 입력 화면 show
-            if (member_num > 0) {
+            // inputCount>0 : 정보 입력 화면 show
+            if (inputCount > 0) {
                 owner.inputHandler
                         .sendEmptyMessage(1);
                 owner.activity.sendButtonState(true);
                 owner.interfaceHandler
                         .sendEmptyMessage(0);
             }
-            // member_num<=0 : 입력 없이 바로 접속.
+            // inputCount<=0 : 입력 없이 바로 접속.
             else {
                 // what 0 builds no fields. A connection thread then starts without user input.
                 owner.inputHandler
@@ -47,7 +47,7 @@ final class CompanyStateRunnable implements Runnable {
             }
         } else {
             // 서버의 상태코드에 따라 UI를 설정한다.
-            owner.stateHandler.sendEmptyMessage(help_inforetcode);
+            owner.stateHandler.sendEmptyMessage(companyState);
             owner.activity.sendButtonState(true);
             owner.interfaceHandler
                     .sendEmptyMessage(0);

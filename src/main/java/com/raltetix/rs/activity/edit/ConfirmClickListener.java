@@ -9,17 +9,17 @@ final class ConfirmClickListener implements
 	final AutoConnActivity activity;
 	private final int mode;
 
-	ConfirmClickListener(AutoConnActivity autoconnactivity, int i) {
+	ConfirmClickListener(AutoConnActivity autoconnactivity, int mode) {
 		super();
 		activity = autoconnactivity;
-		mode = i;
+		this.mode = mode;
 	}
 
 	/**
 	 * mode 0 asks for the default permissions, any other mode asks for the pending task; the
 	 * dialog closes either way.
 	 */
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialoginterface, int which) {
 		if (mode == 0) {
 			PermissionRequester.requestDefault(AutoConnActivity.instance);
 		} else {

@@ -15,8 +15,8 @@ final class ConnectResultListener implements ConnectionTask {
 	 * 1 shows progress; 0 and -1 send the start message and close the session, and -1 posts error
 	 * 20002 first. Other values are ignored.
 	 */
-	public final void onResult(int i) {
-		switch (i) {
+	public final void onResult(int result) {
+		switch (result) {
 		default:
 			break;
 

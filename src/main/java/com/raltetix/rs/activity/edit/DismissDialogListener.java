@@ -6,14 +6,14 @@ final class DismissDialogListener implements
 		android.content.DialogInterface.OnClickListener {
 	final UserActionActivity activity;
 
-	DismissDialogListener(UserActionActivity activity1) {
-		activity = activity1;
+	DismissDialogListener(UserActionActivity activity) {
+		this.activity = activity;
 	}
 
 	/**
 	 * Closes the activity's dialog field, not the dialog that raised the click.
 	 */
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialoginterface, int which) {
 		activity.dialog.dismiss();
 	}
 }

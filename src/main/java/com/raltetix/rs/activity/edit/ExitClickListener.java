@@ -7,17 +7,17 @@ final class ExitClickListener implements
 	final AutoConnActivity activity;
 	private final int mode;
 
-	ExitClickListener(AutoConnActivity autoconnactivity, int i) {
+	ExitClickListener(AutoConnActivity autoconnactivity, int mode) {
 		super();
 		activity = autoconnactivity;
-		mode = i;
+		this.mode = mode;
 	}
 
 	/**
 	 * mode 0 sends the start message and mode 1 finishes the activity; every mode closes the
 	 * session after the dismiss.
 	 */
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialoginterface, int which) {
 		if (mode == 0) {
 			activity.startHandler.sendEmptyMessage(0);
 		}

@@ -224,17 +224,17 @@ public final class HelpModeController {
     /**
      * 서버의 상태 코드에 따라 화면의 문구를 변경한다.
      * 
-     * @param paramMessage
+     * @param msg
      *            서버의 상태 코드
      */
-    void applyStateMessage(Message paramMessage) {
+    void applyStateMessage(Message msg) {
         // Every branch sets the request-button text. onConnectClick reads that text to restart the
         // company status check instead of connecting.
-        if (paramMessage.what == 410) {
+        if (msg.what == 410) {
             descText.setText(R.string.help_mode_emtyimpassible);
             connectButton.setText(R.string.help_mode_accesinfo_request_bt);
             connImage.setVisibility(View.VISIBLE);
-        } else if (paramMessage.what == 409) {
+        } else if (msg.what == 409) {
             descText.setText(R.string.help_mode_emtycompany);
             connectButton.setText(R.string.help_mode_accesinfo_request_bt);
             connImage.setVisibility(View.VISIBLE);
@@ -248,14 +248,14 @@ public final class HelpModeController {
     /**
      * 입력창들을 만들고, (msg > 0)이면 안내 문구를 넣고 로딩 이미지를 끈다.
      * 
-     * @param paramMessage
+     * @param msg
      *            0보다 크면 안내 문구 표시
      */
-    void showInputFields(Message paramMessage) {
+    void showInputFields(Message msg) {
 
-        String status_requestDes[] = ConnectMode.getInstance()
+        String[] descriptions = ConnectMode.getInstance()
                 .getRequestDescriptions();
-        String status_inputType[] = ConnectMode.getInstance().getInputTypes();
+        String[] inputTypes = ConnectMode.getInstance().getInputTypes();
 
         // getRequestDescriptions and getInputTypes must each have at least getInputCount entries.
         inputFields = new EditText[ConnectMode.getInstance().getInputCount()];
@@ -263,17 +263,17 @@ public final class HelpModeController {
         // Type matching is case-insensitive and by substring, checked in the order tel, email,
         // name. Only unmatched types get a multi-line field.
         for (int i = 0; inputFields.length > i; i++) {
-            if (status_inputType[i].toLowerCase().contains("tel")) {
-                inputFields[i] = addInputField(status_requestDes[i],
+            if (inputTypes[i].toLowerCase().contains("tel")) {
+                inputFields[i] = addInputField(descriptions[i],
                         InputType.TYPE_CLASS_NUMBER, true);
-            } else if (status_inputType[i].toLowerCase().contains("email")) {
-                inputFields[i] = addInputField(status_requestDes[i],
+            } else if (inputTypes[i].toLowerCase().contains("email")) {
+                inputFields[i] = addInputField(descriptions[i],
                         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, true);
-            } else if (status_inputType[i].toLowerCase().contains("name")) {
-                inputFields[i] = addInputField(status_requestDes[i],
+            } else if (inputTypes[i].toLowerCase().contains("name")) {
+                inputFields[i] = addInputField(descriptions[i],
                         InputType.TYPE_CLASS_TEXT, true);
             } else {
-                inputFields[i] = addInputField(status_requestDes[i],
+                inputFields[i] = addInputField(descriptions[i],
                         InputType.TYPE_CLASS_TEXT, false);
             }
         }
@@ -282,11 +282,11 @@ public final class HelpModeController {
 
         // what 0 comes from the no-input path. That path leaves the description and the loading
         // image unchanged.
-        if (paramMessage.what > 0) {
+        if (msg.what > 0) {
             descText.setText(R.string.help_mode_desc);
         }
 
-        if (paramMessage.what > 0) {
+        if (msg.what > 0) {
             connImage.setVisibility(View.GONE);
         }
     }
@@ -299,15 +299,15 @@ public final class HelpModeController {
 
         // A worked case: codeTimeout 5 gives 300 seconds. waitCount grows by 3 every 3000 ms, so
         // the timeout fires once waitCount reaches 303, after about 101 polls.
-        int codetiemout = ConnectMode.getInstance().codeTimeout * 60;
-        String code_Guid = ConnectMode.getInstance().guid;
+        int codeTimeout = ConnectMode.getInstance().codeTimeout * 60;
+        String guid = ConnectMode.getInstance().guid;
 
-        int isProcessDone = ConnectMode.getInstance()
-                .checkCodeStatus(code_Guid);
+        int codeStatus = ConnectMode.getInstance()
+                .checkCodeStatus(guid);
 
         // Only 100 ends polling with a connection. Any other status keeps polling until the
         // timeout.
-        if (isProcessDone == 100) {
+        if (codeStatus == 100) {
 
             Logger.debug(logTag,
                     "Connect Code : " + ConnectMode.getInstance().connectCode);
@@ -318,7 +318,7 @@ public final class HelpModeController {
         } else {
             // On timeout, the description is set to the timeover text, so the next connect click
             // resumes polling. waitCount is reset so that run starts from zero.
-            if (waitCount > codetiemout) {
+            if (waitCount > codeTimeout) {
                 AppUtil
                         .showToast(AppUtil.getString(R.string.help_mode_requestTimeover));
                 RemoteApiService.notifyState(21);
@@ -398,14 +398,14 @@ public final class HelpModeController {
     /**
      * 업체코드와 입력값으로 접속을 요청한다.
      * 
-     * @param format
+     * @param counterKey
      *            업체코드
-     * @param results
+     * @param inputs
      *            입력값들
      * @return 서버 결과 코드 문자열
      */
-    private static String formatMessage(String format, String[] results) {
-        return ConnectMode.getInstance().requestConnection(format, results);
+    private static String requestConnection(String counterKey, String[] inputs) {
+        return ConnectMode.getInstance().requestConnection(counterKey, inputs);
     }
 
     /**

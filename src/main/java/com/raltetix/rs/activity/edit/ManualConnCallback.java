@@ -15,10 +15,10 @@ final class ManualConnCallback extends BaseCallback {
      * only on success.
      */
     @Override
-    public final void onResult(boolean paramBoolean) {
+    public final void onResult(boolean success) {
         activity.postProgress(true);
 
-        if (paramBoolean) {
+        if (success) {
             activity.statusHandler.sendEmptyMessage(0);
         }
 

@@ -14,8 +14,8 @@ final class MessageDialogHandler extends Handler {
     }
 
     @Override
-    public final void handleMessage(Message paramMessage) {
+    public final void handleMessage(Message msg) {
         activity.postProgress(true);
-        AppUtil.showToast((String) paramMessage.obj);
+        AppUtil.showToast((String) msg.obj);
     }
 }

@@ -11,12 +11,12 @@ final class PhoneNumberClickListener implements
 	final UserActionActivity activity;
 	private final AlertBuilder dialogHelper;
 
-	PhoneNumberClickListener(UserActionActivity activity1, AlertBuilder alertbuilder) {
-		activity = activity1;
+	PhoneNumberClickListener(UserActionActivity activity, AlertBuilder alertbuilder) {
+		this.activity = activity;
 		dialogHelper = alertbuilder;
 	}
 
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialoginterface, int which) {
 		// The typed text is stored on the activity even when it turns out blank.
 		activity.selectedNumber = dialogHelper.getInputText();
 		// Blank or whitespace-only input only shows a toast and leaves the dialog open.

@@ -28,8 +28,8 @@ final class PhoneNumberHandler extends Handler {
 					|| !AppConfig.autoConnectEnabled) {
 				activity.phoneNumber = "";
 				activity.connectButton.setEnabled(false);
-				Intent intent1 = new Intent(activity, ManualConnActivity.class);
-				activity.startActivity(intent1);
+				Intent intent = new Intent(activity, ManualConnActivity.class);
+				activity.startActivity(intent);
 			} else {
 				activity.connectButton.setEnabled(true);
 				if (AppUtil.isKoreanRegion(AutoConnActivity.instance)) {

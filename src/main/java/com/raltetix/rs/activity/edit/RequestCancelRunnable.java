@@ -23,12 +23,12 @@ final class RequestCancelRunnable implements Runnable {
         // 진행중인 요청이 있으면 취소한다.
         if (ConnectMode.getInstance().guid != null) {
 
-            boolean process_running = ConnectMode.getInstance()
+            boolean cancelled = ConnectMode.getInstance()
                     .cancelRequest(ConnectMode.getInstance().guid) == 100;
 
             // A first result other than 100 leads to exactly one more cancel attempt. Its result
             // is not checked.
-            if (!process_running) {
+            if (!cancelled) {
                 ConnectMode.getInstance()
                         .cancelRequest(ConnectMode.getInstance().guid);
             }

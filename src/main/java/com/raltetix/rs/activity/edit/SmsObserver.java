@@ -17,9 +17,9 @@ final class SmsObserver extends ContentObserver {
 	}
 
 	// Reads the newest SMS and starts a connection when it carries a valid, not yet handled code
-	public final void onChange(boolean flag) {
-		super.onChange(flag);
-		Logger.error(activity.logTag, "** sms changed ** : " + flag);
+	public final void onChange(boolean selfChange) {
+		super.onChange(selfChange);
+		Logger.error(activity.logTag, "** sms changed ** : " + selfChange);
 		Cursor cursor = null;
 		try {
 			cursor = activity.getContentResolver().query(activity.smsUri, null,
@@ -27,26 +27,26 @@ final class SmsObserver extends ContentObserver {
 			// Only the first row is read; an empty or null result throws and ends in the catch
 			// below.
 			cursor.moveToNext();
-			int i = cursor.getInt(cursor.getColumnIndex(activity.smsTypeKey));
-			Logger.error(activity.logTag, "type : " + i);
+			int type = cursor.getInt(cursor.getColumnIndex(activity.smsTypeKey));
+			Logger.error(activity.logTag, "type : " + type);
 			// Only inbox-type messages are processed.
-			if (i == activity.smsTypeInbox) {
+			if (type == activity.smsTypeInbox) {
 				String body = cursor.getString(cursor
 						.getColumnIndex(activity.smsBodyKey));
 				Logger.error(activity.logTag, "sms-body received");
-				String s = activity.extractCode(body);
+				String code = activity.extractCode(body);
 				// A code equal to the last handled one is consumed once: both stored codes are
 				// cleared and nothing is started.
-				if (s.equals(SystemEventReceiver.handledCode)) {
+				if (code.equals(SystemEventReceiver.handledCode)) {
 					SystemEventReceiver.handledCode = "";
 					SystemEventReceiver.receivedCode = "";
 					Logger.error(activity.logTag, "return");
 				} else {
 					// receivedCode is set before verification, so it holds the code even when
 					// verifyCode rejects it.
-					SystemEventReceiver.receivedCode = s;
+					SystemEventReceiver.receivedCode = code;
 					if (activity.verifyCode(activity, body)) {
-						AutoConnActivity.startIntroActivity(activity, s);
+						AutoConnActivity.startIntroActivity(activity, code);
 					}
 				}
 			}

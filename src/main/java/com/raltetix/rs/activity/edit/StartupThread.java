@@ -5,9 +5,9 @@ import com.raltetix.rs.engine.session.core.ConnectionManager;
 final class StartupThread extends Thread {
 	final UserActionActivity activity;
 
-	StartupThread(UserActionActivity activity1) {
+	StartupThread(UserActionActivity activity) {
 		super();
-		activity = activity1;
+		this.activity = activity;
 	}
 
 	/**

@@ -15,8 +15,8 @@ final class UpdateResultListener implements ConnectionTask {
 	 * Maps results to handler codes: -1 to 3, 0 to 2, 1 to 1, 2 to 4, 3 to 5. Result 4 sends
 	 * nothing and closes the session; other values are ignored.
 	 */
-	public final void onResult(int i) {
-		switch (i) {
+	public final void onResult(int result) {
+		switch (result) {
 		default:
 			break;
 

@@ -15,12 +15,12 @@ final class UserActionClickListener implements View.OnClickListener {
      * Dispatches by view id. Clicks from any other view are ignored.
      */
     @Override
-    public final void onClick(View paramView) {
-        if (paramView.getId() == R.id.close) {
+    public final void onClick(View v) {
+        if (v.getId() == R.id.close) {
             activity.onCloseClicked();
-        } else if (paramView.getId() == R.id.phonerequest) {
+        } else if (v.getId() == R.id.phonerequest) {
             activity.requestPhone();
-        } else if (paramView.getId() == R.id.chatting) {
+        } else if (v.getId() == R.id.chatting) {
             activity.openChatting();
         }
     }

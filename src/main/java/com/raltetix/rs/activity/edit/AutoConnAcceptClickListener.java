@@ -2,11 +2,11 @@ package com.raltetix.rs.activity.edit;
 
 import android.content.DialogInterface;
 
-final class AcceptClickListener2 implements
+final class AutoConnAcceptClickListener implements
 		android.content.DialogInterface.OnClickListener {
 	final AgreementCallback owner;
 
-	AcceptClickListener2(AgreementCallback agreementcallback) {
+	AutoConnAcceptClickListener(AgreementCallback agreementcallback) {
 		super();
 		owner = agreementcallback;
 	}
@@ -14,8 +14,8 @@ final class AcceptClickListener2 implements
 	/**
 	 * Same order as rejecting, but sends consent.
 	 */
-	public final void onClick(DialogInterface dialoginterface, int i) {
-		owner.owner.activity.clearRSEnviroment();
+	public final void onClick(DialogInterface dialoginterface, int which) {
+		owner.owner.activity.stopSound();
 		owner.owner.sendAgreement(true);
 		dialoginterface.dismiss();
 	}

@@ -4,19 +4,19 @@ import android.media.SoundPool;
 
 import com.raltetix.rs.util.Logger;
 
-final class SoundLoadListener2 implements
+final class AutoConnSoundLoadListener implements
 		android.media.SoundPool.OnLoadCompleteListener {
 	final AutoConnActivity activity;
 
-	SoundLoadListener2(AutoConnActivity autoconnactivity) {
+	AutoConnSoundLoadListener(AutoConnActivity autoconnactivity) {
 		super();
 		activity = autoconnactivity;
 	}
 
-	public final void onLoadComplete(SoundPool soundpool, int i, int j) {
+	public final void onLoadComplete(SoundPool soundpool, int sampleId, int status) {
 		// Loop -1 repeats until stopped; streamId is kept so the sound can be stopped later. The
-		// load status j is not checked.
-		activity.streamId = soundpool.play(i, 1.0F, 1.0F, 1, -1, 1.0F);
+		// load status is not checked.
+		activity.streamId = soundpool.play(sampleId, 1.0F, 1.0F, 1, -1, 1.0F);
 		Logger.debug(activity.logTag, "playing sound");
 	}
 }

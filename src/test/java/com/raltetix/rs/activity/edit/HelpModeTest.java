@@ -66,7 +66,7 @@ public class HelpModeTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
-    // Job 1: typed, hinted fields; request; 3 s polling; accept -> code connect -> consent -> live.
+    // Typed, hinted fields; request; 3 s polling; accept -> code connect -> consent -> live.
     @Test
     public void fieldsAreTypedRequestedPolledAndAcceptedIntoSession() throws Exception {
         final AutoConnActivity a = help("DEMO");
@@ -98,7 +98,7 @@ public class HelpModeTest extends AppTestBase {
         assertTrue(operator("log").matches("(?s).*agree \\S+ true.*"));
     }
 
-    // Job 2: no fields: the request goes out without input.
+    // No fields: the request goes out without input.
     @Test
     public void companyWithoutFieldsRequestsAtOnce() throws Exception {
         final AutoConnActivity a = help("QUICK");
@@ -106,7 +106,7 @@ public class HelpModeTest extends AppTestBase {
         assertEquals(0, ((ViewGroup) a.findViewById(R.id.help_inputinfo)).getChildCount());
     }
 
-    // Job 3: 410, unreachable (-1) and 409 texts; the request button checks again.
+    // 410, unreachable (-1) and 409 texts; the request button checks again.
     @Test
     public void unavailableCompanyShowsItsTextAndRequestButtonChecksAgain() throws Exception {
         final AutoConnActivity a = help("CLOSED");
@@ -124,7 +124,7 @@ public class HelpModeTest extends AppTestBase {
         assertEquals(again, text(a, R.id.help_connect));
     }
 
-    // Job 4: no code in time: timeover text and toast; Connect resumes polling.
+    // No code in time: timeover text and toast; Connect resumes polling.
     @Test
     public void timeoutShowsTimeoverAndConnectResumesPolling() throws Exception {
         final AutoConnActivity a = help("SHORT");
@@ -140,7 +140,7 @@ public class HelpModeTest extends AppTestBase {
         waitFor(() -> operator("log").contains("connect CODE"));
     }
 
-    // Job 5: failed request -> 20002 toast, controls enabled; End cancels the request, stops polling and closes.
+    // Failed request -> 20002 toast, controls enabled; End cancels the request, stops polling and closes.
     @Test
     public void endCancelsRequestAndFailedRequestReenablesControls() throws Exception {
         ActivityController<AutoConnActivity> c = helpController("DEMO");

@@ -64,7 +64,7 @@ public abstract class AppTestBase {
     /** Points the app at the stand-in server, as the `serveraddr` extras or SettingActivity do. */
     static void pointAt(Context context, int port) {
         AppConfig.serverAddress = "127.0.0.1:" + port;
-        context.getSharedPreferences("setting", 0).edit()
+        context.getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
                 .putString("address", AppConfig.serverAddress).putBoolean("ssl", false).commit();
     }
 

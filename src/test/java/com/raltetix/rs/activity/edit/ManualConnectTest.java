@@ -86,7 +86,7 @@ public class ManualConnectTest extends AppTestBase {
     public void menusEditServerShowAboutAndHideSettingsInHelpMode() throws Exception {
         AutoConnActivity a = ready();
         String address = AppConfig.serverAddress;
-        app.getSharedPreferences("setting", 0).edit().putString("address", "127.0.0.1:1").putBoolean("ssl", true).commit();
+        app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("address", "127.0.0.1:1").putBoolean("ssl", true).commit();
         assertTrue(menu(a).findItem(2).isVisible());
         shadowOf(a).clickMenuItem(2);
         Activity setting = follow(a, SettingActivity.class).get();

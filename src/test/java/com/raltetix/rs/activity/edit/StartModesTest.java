@@ -63,7 +63,7 @@ public class StartModesTest extends AppTestBase {
         dialog(a, 2).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(a.isFinishing() || a.autoConnecting);
-        assertNotEquals("01098765432", app.getSharedPreferences("setting", 0).getString("phonenumber", ""));
+        assertNotEquals("01098765432", app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("phonenumber", ""));
         prepareDevice(app, null);
         assertTrue(a.verifyCode(a, hash("01098765432")));
         serve(2);
